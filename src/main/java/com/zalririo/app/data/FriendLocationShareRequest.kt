@@ -1,0 +1,6 @@
+package com.zalririo.app.data
+
+/**
+ * Carries one required flag; unlike the FriendshipDto flags, it has no default.
+ */
+data class FriendLocationShareRequest(val share: Boolean)

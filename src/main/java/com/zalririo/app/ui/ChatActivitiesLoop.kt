@@ -1,0 +1,12 @@
+package com.zalririo.app.ui
+
+private class ChatActivitiesLoop(
+    private val model: MainViewModel,
+) {
+    /**
+     * Keeps collecting while chatActivities emits; cancel the caller to stop.
+     */
+    suspend fun run() {
+        model.chatHub.chatActivities.collect(ChatActivityCollector(model))
+    }
+}

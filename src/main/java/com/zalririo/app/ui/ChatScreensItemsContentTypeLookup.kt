@@ -1,0 +1,12 @@
+package com.zalririo.app.ui
+
+class ChatScreensItemsContentTypeLookup(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<*>
+) : Function1<Int, Any?> {
+
+    /**
+     * Resolves the index to its item before calling contentType; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,12 @@
+package com.zalririo.app.ui
+
+private class DeletedMessagesLoop(
+    private val model: MainViewModel,
+) {
+    /**
+     * Suspends while deletedMessages emits; an upstream exception propagates out of run.
+     */
+    suspend fun run() {
+        model.chatHub.deletedMessages.collect(MessageDeletedCollector(model))
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalririo.app.ui
+
+/**
+ * The defaults describe a non-event marker: isEvent false and no eventId.
+ */
+private data class FriendMarkerRelatedObject(
+    val userId: Int,
+    val latitude: Double,
+    val longitude: Double,
+    val title: String,
+    val isMe: Boolean,
+    val isEvent: Boolean = false,
+    val eventId: Int? = null,
+)

@@ -1,0 +1,8 @@
+package com.zalririo.app.ui
+
+/**
+ * Key selector that gives every item, including null, a null key.
+ */
+object NullKeyLambda : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

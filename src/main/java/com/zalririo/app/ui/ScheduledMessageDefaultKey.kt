@@ -1,0 +1,11 @@
+package com.zalririo.app.ui
+
+/**
+ * Holds no state, so one shared instance serves every list.
+ */
+private object ScheduledMessageDefaultKey : (Any?) -> Any? {
+    // Simply accept the argument and return null
+    override fun invoke(p1: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,26 @@
+package com.zalririo.app.ui
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.zalririo.app.util.ChatImageActions
+
+internal suspend fun shareChatImage(
+        busy: MutableState<Boolean>,
+        context: Context,
+        currentUrl: String?,
+) {
+    busy.value = true
+    try {
+        // Any Throwable from sharing, cancellation included, is caught here, so the user sees a
+        // toast and busy is then cleared.
+        ChatImageActions.share(context, currentUrl)
+    } catch (_: Throwable) {
+        Toast.makeText(
+                context,
+                "Не удалось поделиться фото",
+                Toast.LENGTH_SHORT
+        ).show()
+    }
+    busy.value = false
+}
