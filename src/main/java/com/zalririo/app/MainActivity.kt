@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.CompositionLocalProvider
@@ -78,7 +79,7 @@ class MainActivity : ComponentActivity() {
         // untouched.
         val inviteCode = PendingInviteStore.extractCodeFromUri(intent.data)
         if (inviteCode != null) {
-            PendingInviteStore(applicationContext).setCode(inviteCode)
+            PendingInviteStore(applicationContext).code = inviteCode
         }
         if (intent.getBooleanExtra(EXTRA_OPEN_FRIENDS, false)) {
             PendingNavigation.requestOpenFriends()

@@ -2,6 +2,7 @@ package com.zalririo.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.zalririo.app.BuildConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.MultipartBody
@@ -25,8 +26,7 @@ class ApiRepository(context: Context) {
             prefs.edit().putString("username", value).apply()
         }
 
-    val isLoggedIn: Boolean
-        get() = !token.isNullOrBlank()
+    fun isLoggedIn(): Boolean = !token.isNullOrBlank()
 
     // Absolute and local URIs are returned unchanged; server-relative paths are prefixed with the API host.
     fun resolveAvatarUrl(path: String?): String? {
@@ -36,7 +36,7 @@ class ApiRepository(context: Context) {
                 path.startsWith("https://") ||
                 path.startsWith("content:") ||
                 path.startsWith("file:") -> path
-            else -> "${"https://api.pinpoint.example".trimEnd('/')}$path"
+            else -> "${BuildConfig.API_BASE_URL.trimEnd('/')}$path"
         }
     }
 
@@ -59,7 +59,7 @@ class ApiRepository(context: Context) {
         .build()
 
     private val api: ZalriRioApi = Retrofit.Builder()
-        .baseUrl("https://api.pinpoint.example".trimEnd('/') + "/")
+        .baseUrl(BuildConfig.API_BASE_URL.trimEnd('/') + "/")
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
@@ -294,5 +294,5 @@ class ApiRepository(context: Context) {
     suspend fun sendFeedback(text: String, contact: String): FeedbackResponse =
         api.sendFeedback(FeedbackRequest(text, contact))
 
-    fun chatHubUrl(): String = "https://api.pinpoint.example".trimEnd('/') + "/hubs/chat"
+    fun chatHubUrl(): String = BuildConfig.API_BASE_URL.trimEnd('/') + "/hubs/chat"
 }

@@ -43,7 +43,7 @@ fun AppUpdateHost(content: @Composable () -> Unit) {
 
     update?.let { remote ->
         if (!dismissed) {
-            val critical = remote.isCritical
+            val critical = remote.isCritical()
             AlertDialog(
                 onDismissRequest = {
                     // Critical updates and running downloads keep the dialog open

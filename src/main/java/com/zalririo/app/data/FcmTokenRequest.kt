@@ -1,0 +1,3 @@
+package com.zalririo.app.data
+
+data class FcmTokenRequest(val token: String?)

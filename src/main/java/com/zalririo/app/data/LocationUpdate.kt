@@ -1,0 +1,3 @@
+package com.zalririo.app.data
+
+data class LocationUpdate(val latitude: Double, val longitude: Double)

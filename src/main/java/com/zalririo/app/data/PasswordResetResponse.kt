@@ -1,0 +1,3 @@
+package com.zalririo.app.data
+
+data class PasswordResetResponse(val message: String? = null)
