@@ -1,0 +1,25 @@
+package com.zalririo.app
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import stubs.backend.StubBackend
+
+/** Points the app at the stub backend and gives each test an empty one. */
+class BackendRule : ExternalResource() {
+    val backend: StubBackend get() = StubBackend.shared
+
+    override fun before() {
+        backend.reset()
+    }
+
+    /** A context whose preferences, and so whose signed-in account, belong to [user] alone. */
+    fun userContext(user: String): Context =
+        object : ContextWrapper(ApplicationProvider.getApplicationContext<Context>()) {
+            override fun getApplicationContext(): Context = this
+            override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+                super.getSharedPreferences("${user}_$name", mode)
+        }
+}
