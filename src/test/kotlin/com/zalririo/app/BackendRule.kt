@@ -3,6 +3,7 @@ package com.zalririo.app
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import stubs.backend.StubBackend
@@ -13,6 +14,10 @@ class BackendRule : ExternalResource() {
 
     override fun before() {
         backend.reset()
+        // Robolectric keeps library statics from test to test, and the view model factory keeps
+        // the Application of the first test it served.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** A context whose preferences, and so whose signed-in account, belong to [user] alone. */

@@ -1,6 +1,6 @@
 package com.zalririo.app.ui
 
 /**
- * These are the two tabs of the authentication screen, private to this file.
+ * These are the two tabs of the authentication screen.
  */
-private enum class AuthTab { Login, Register }
+internal enum class AuthTab { Login, Register }

@@ -1,0 +1,80 @@
+package com.zalririo.app
+
+import android.content.Intent
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+
+/** Steps a user takes through MainActivity, shared by the job tests; closes the activity after each. */
+@OptIn(ExperimentalTestApi::class)
+class UiSteps(private val compose: ComposeTestRule) : ExternalResource() {
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    override fun after() {
+        scenario?.close()
+    }
+
+    /** Starts the app as the launcher does, or with [intent], and closes the what's-new dialog. */
+    fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        val scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java)
+        else ActivityScenario.launch<MainActivity>(intent.setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java))
+        this.scenario = scenario
+        waitFor("Понятно")
+        click("Понятно")
+        return scenario
+    }
+
+    fun waitFor(text: String, timeoutMillis: Long = 10_000) {
+        try {
+            compose.waitUntilAtLeastOneExists(hasText(text, substring = true), timeoutMillis)
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" did not appear; the screen shows: ${screenTexts()}", e)
+        }
+    }
+
+    fun screenTexts(): List<String> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" }) +
+            node.children.flatMap { texts(it) }
+
+    fun click(text: String) {
+        compose.onNodeWithText(text).assertIsEnabled().performClick()
+        compose.waitForIdle()
+    }
+
+    fun type(label: String, value: String) {
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+    }
+
+    fun register(username: String, password: String, displayName: String) {
+        if (compose.onAllNodes(hasText("Начать")).fetchSemanticsNodes().isNotEmpty()) click("Начать")
+        click("Регистрация")
+        type("Имя пользователя", username)
+        type("Отображаемое имя", displayName)
+        type("Пароль", password)
+        click("Создать аккаунт")
+        waitFor("Ещё")
+    }
+
+    fun login(username: String, password: String) {
+        if (compose.onAllNodes(hasText("Начать")).fetchSemanticsNodes().isNotEmpty()) click("Начать")
+        type("Имя пользователя", username)
+        type("Пароль", password)
+        click("Войти")
+    }
+}
