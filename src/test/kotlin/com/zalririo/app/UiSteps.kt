@@ -12,7 +12,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -53,7 +53,9 @@ class UiSteps(private val compose: ComposeTestRule) : ExternalResource() {
             node.children.flatMap { texts(it) }
 
     fun click(text: String) {
-        compose.onNodeWithText(text).assertIsEnabled().performClick()
+        // Buttons stay disabled while the previous action runs.
+        compose.waitUntilAtLeastOneExists(hasText(text) and isEnabled(), 5_000)
+        compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
     }
 

@@ -163,7 +163,7 @@ fun FriendCard(
                     fontWeight = FontWeight.SemiBold,
                 )
                 Text(
-                    text = statusLabel,
+                    text = statusLabel.orEmpty(),
                     style = MaterialTheme.typography.bodyMedium,
                     color = UserStatuses.color(friendship.user.status),
                 )
@@ -171,7 +171,7 @@ fun FriendCard(
                     Text(
                         text = buildString {
                             append("Обновлено ")
-                            append(GeoFormats.formatTime(location.recorded_at))
+                            append(GeoFormats.formatTime(location.updated_at))
                             // Distance is formatted to one decimal with the default locale, for
                             // example 3.456 becomes "3.5 км".
                             if (distanceKm != null) {

@@ -1,9 +1,23 @@
 package com.zalririo.app.ui
 
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.zalririo.app.data.LocationDto
+import com.zalririo.app.util.GeoFormats
+import com.zalririo.app.util.MapRouteUtils
+import com.zalririo.app.util.UserStatuses
 
 // Item content of the friends list.
 internal class FriendItemContent(
@@ -15,6 +29,7 @@ internal class FriendItemContent(
     private val loading: androidx.compose.runtime.State<Boolean>
 ) {
     // Draws one friend card and wires its actions.
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(
         lazyItemScope: LazyItemScope,
@@ -25,38 +40,61 @@ internal class FriendItemContent(
         val avatarUrl = viewModel.avatarUrl(member.friendship.user.avatar_url)
         // A null selection never equals an Int id, so no card is highlighted when nothing is
         // selected.
-        val isSelected = friendsTabScreenSelectedId(selectedFriendId) == member.friendship.user.id
-        // Both coordinates stay null while our own location is unknown, and FriendCard receives
-        // them as nulls.
-        val myLat = friendsTabScreenMyLocation(myLocation)?.latitude
-        val myLng = friendsTabScreenMyLocation(myLocation)?.longitude
-
-        // Sharing toggle, signal and Cogheel actions exist only for "accepted" friendships; chat
-        // and open-location need a known friend location. Otherwise the callback is null.
-        FriendCard(
-            member = member,
-            avatarUrl = avatarUrl,
-            isSelected = isSelected,
-            myLatitude = myLat,
-            myLongitude = myLng,
-            onClick = { viewModel.selectFriend(member) },
-            onWhereAmI = { viewModel.showWhereAmI(member) },
-            onToggleSharing = if (member.friendship.status == "accepted") {
-                { value: Boolean -> viewModel.updateFriendSharing(member, value) }
-            } else null,
-            onSendSignal = if (member.friendship.status == "accepted") {
-                { viewModel.sendSignalToFriend(member) }
-            } else null,
-            onOpenChat = member.location?.let {
-                { viewModel.openFriendChat(member) }
-            },
-            onOpenLocation = member.location?.let { location ->
-                { openOtherLocation(context, location, member) }
-            },
-            onRespondCogheel = if (member.friendship.status == "accepted") {
-                { viewModel.respondToCogheelFriend(member) }
-            } else null,
-            loading = friendsTabScreenLoading(loading)
-        )
+        val isSelected = selectedFriendId.value == member.friendship.user.id
+        val friendship = member.friendship
+        val location = member.location
+        val mine = myLocation.value
+        val distanceKm = if (location != null && mine != null) {
+            GeoFormats.distanceKm(mine.latitude, mine.longitude, location.latitude, location.longitude)
+        } else null
+        val isPending = friendship.status == "pending"
+        val showAvatarPreview = remember(friendship.id) { mutableStateOf(false) }
+        val showRemoveAction = remember(friendship.id) { mutableStateOf(false) }
+        // A long press offers removal, as in the cards' remove confirmation row.
+        ElevatedCard(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
+                .combinedClickable(onClick = {}, onLongClick = { showRemoveAction.value = true }),
+            colors = if (isSelected) {
+                CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+            } else CardDefaults.elevatedCardColors(),
+        ) {
+            with(
+                FriendCardColumnContent(
+                    isAccepted = friendship.status == "accepted",
+                    onShareLocationChange = { viewModel.updateFriendSharing(member, it) },
+                    hasAvatar = !avatarUrl.isNullOrBlank(),
+                    showAvatarPreview = showAvatarPreview,
+                    displayName = friendship.user.display_name.ifBlank { friendship.user.username },
+                    avatarUrl = avatarUrl,
+                    onToggleFavorite = { viewModel.toggleFavorite(member) },
+                    loading = loading.value,
+                    isPending = isPending,
+                    isIncoming = friendship.is_incoming,
+                    onAccept = { viewModel.acceptFriend(member) },
+                    friendship = friendship,
+                    statusLabel = UserStatuses.label(friendship.user.status),
+                    location = location,
+                    distanceKm = distanceKm,
+                    onShowOnMap = { viewModel.selectFriend(member) },
+                    onOpenRoute = location?.let { { openOtherLocation(context, it, member) } },
+                    onOpenChat = if (friendship.status == "accepted") {
+                        { viewModel.openFriendChat(member) }
+                    } else null,
+                    showRemoveAction = showRemoveAction,
+                    onRemove = { viewModel.removeFriend(member) },
+                    removeLabel = if (isPending && friendship.is_incoming) "Отклонить" else if (isPending) "Отменить" else "Удалить",
+                ),
+            ) { invoke() }
+        }
     }
+}
+
+/** Opens the route to a friend's last location in a maps app. */
+internal fun openOtherLocation(context: Context, location: LocationDto, member: FriendListItem) {
+    MapRouteUtils.openRouteTo(
+        context,
+        location.latitude,
+        location.longitude,
+        member.friendship.user.display_name.ifBlank { member.friendship.user.username },
+    )
 }

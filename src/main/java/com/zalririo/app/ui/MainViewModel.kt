@@ -1,6 +1,8 @@
 package com.zalririo.app.ui
 
 import android.app.Application
+import android.content.Context
+import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.zalririo.app.ZalriRioApplication
@@ -9,9 +11,12 @@ import com.zalririo.app.data.ApiRepository
 import com.zalririo.app.data.ChatHubClient
 import com.zalririo.app.data.ChatListItemDto
 import com.zalririo.app.data.ChatMessageDto
+import com.zalririo.app.data.InviteInfoDto
+import com.zalririo.app.data.LocationDto
 import com.zalririo.app.data.PendingInviteStore
 import com.zalririo.app.data.UserDto
 import com.zalririo.app.push.FcmTokenStore
+import com.zalririo.app.push.PendingNavigation
 import com.zalririo.app.util.VoicePlaybackController
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -54,6 +59,21 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     internal val _chatMessages = MutableStateFlow<List<ChatMessageDto>>(emptyList())
     val chatMessages: StateFlow<List<ChatMessageDto>> = _chatMessages.asStateFlow()
+
+    internal val _friends = MutableStateFlow<List<FriendListItem>>(emptyList())
+    val friends: StateFlow<List<FriendListItem>> = _friends.asStateFlow()
+
+    internal val _friendsLoading = MutableStateFlow(false)
+    val friendsLoading: StateFlow<Boolean> = _friendsLoading.asStateFlow()
+
+    internal val _friendsError = MutableStateFlow<String?>(null)
+    val friendsError: StateFlow<String?> = _friendsError.asStateFlow()
+
+    internal val _myLocation = MutableStateFlow<LocationDto?>(null)
+    val myLocation: StateFlow<LocationDto?> = _myLocation.asStateFlow()
+
+    private val _selectedFriendId = MutableStateFlow<Int?>(null)
+    val selectedFriendId: StateFlow<Int?> = _selectedFriendId.asStateFlow()
 
     init {
         if (repo.isLoggedIn()) startSession()
@@ -133,6 +153,58 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    // ----- friends -----
+
+    fun refreshFriends(silent: Boolean = false) {
+        viewModelScope.launch(errors) { refreshFriendsBody(silent, this@MainViewModel) }
+    }
+
+    /** A change to the friendships, followed by a quiet refresh of the list. */
+    private fun friendAction(success: String? = null, block: suspend () -> Unit) = action {
+        block()
+        success?.let(::showSuccess)
+        refreshFriendsBody(true, this)
+    }
+
+    fun addFriend(username: String) = friendAction("Заявка отправлена") { repo.requestFriend(username.trim()) }
+
+    fun addFriendByTelegram(telegram: String) =
+        friendAction("Заявка отправлена") { repo.requestFriendByTelegram(telegram.trim()) }
+
+    fun acceptFriend(item: FriendListItem) = friendAction("Теперь вы друзья") { repo.acceptFriend(item.friendship.id) }
+
+    fun removeFriend(item: FriendListItem) = friendAction { repo.removeFriend(item.friendship.id) }
+
+    fun toggleFavorite(item: FriendListItem) =
+        friendAction { repo.updateFriendFavorite(item.friendship.id, !item.friendship.is_favorite) }
+
+    fun updateFriendSharing(item: FriendListItem, share: Boolean) =
+        friendAction { repo.updateFriendLocationShare(item.friendship.id, share) }
+
+    fun updateSharingWithAll(share: Boolean) = friendAction(
+        if (share) "Ваша локация видна всем друзьям" else "Ваша локация скрыта от всех друзей",
+    ) { repo.bulkUpdateFriendLocationShare(share) }
+
+    /** Opens, or first creates, the direct chat with a friend in the Chats tab. */
+    fun openFriendChat(item: FriendListItem) = action {
+        PendingNavigation.requestOpenChat(repo.createOrGetDirectChat(item.friendship.user.id).id)
+    }
+
+    /** Shows the friend on the map. */
+    fun selectFriend(item: FriendListItem) {
+        _selectedFriendId.value = item.friendship.user.id
+        PendingNavigation.requestOpenLocation()
+    }
+
+    suspend fun loadInvite(): InviteInfoDto? = runCatching { repo.getInvite() }.onFailure(::showError).getOrNull()
+
+    /** The invite link through the system share sheet. */
+    fun shareInvite(context: Context) = action {
+        val invite = repo.getInvite()
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, invite.invite_text)
+        context.startActivity(Intent.createChooser(send, "Пригласить друга"))
+    }
+
     private suspend fun loadProfileNow() {
         _profileLoading.value = true
         try {
@@ -163,6 +235,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             _profile.value = null
             _chats.value = emptyList()
             _chatMessages.value = emptyList()
+            _friends.value = emptyList()
+            _myLocation.value = null
             _loggedIn.value = false
         }
     }

@@ -63,4 +63,7 @@ object GeoFormats {
      */
     private fun formatCoord(value: Double): String =
         String.format("%.5f", value)
+
+    /** When a location was sent, relative to now, as the friends list shows it. */
+    fun formatTime(raw: String): String = DateTimeFormats.formatUpdatedRelative(raw)
 }

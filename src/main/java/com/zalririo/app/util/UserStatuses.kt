@@ -1,5 +1,7 @@
 package com.zalririo.app.util
 
+import androidx.compose.ui.graphics.Color
+
 object UserStatuses {
     const val HOME = "home"
     const val WORK = "work"
@@ -63,5 +65,13 @@ object UserStatuses {
     fun shortLabel(status: String?): String? {
         // Same lookup as label, but returns only the text, without the emoji.
         return options.firstOrNull { it.id != null && it.id == status }?.label
+    }
+
+    /** Red for unavailable, green for free, grey without a status, blue otherwise. */
+    fun color(status: String?): Color = when (status) {
+        null, "" -> Color(0xFF74777F)
+        BUSY, DND, SICK, MEETING -> Color(0xFFC62828)
+        FREE -> Color(0xFF2E7D32)
+        else -> Color(0xFF1565C0)
     }
 }

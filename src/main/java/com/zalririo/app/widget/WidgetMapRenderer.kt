@@ -46,7 +46,7 @@ object WidgetMapRenderer {
     /**
      * Tiles load with blocking calls, so call this off the main thread.
      */
-    fun render(markers: List<WidgetMapMarker>, widthPx: Int, heightPx: Int): Bitmap {
+    internal fun render(markers: List<WidgetMapMarker>, widthPx: Int, heightPx: Int): Bitmap {
         val w = widthPx.coerceIn(240, 720)
         val h = heightPx.coerceIn(160, 480)
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
