@@ -10,7 +10,8 @@ import stubs.backend.StubBackend
 
 /** Points the app at the stub backend and gives each test an empty one. */
 class BackendRule : ExternalResource() {
-    val backend: StubBackend get() = StubBackend.shared
+    // Started here, before the test's fields read the API address.
+    val backend: StubBackend = StubBackend.shared
 
     override fun before() {
         backend.reset()

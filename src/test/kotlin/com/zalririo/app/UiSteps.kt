@@ -45,6 +45,11 @@ class UiSteps(private val compose: ComposeTestRule) : ExternalResource() {
         }
     }
 
+    /** Waits for a message to go, so that it covers nothing that the next step taps. */
+    fun waitGone(text: String) {
+        compose.waitUntilDoesNotExist(hasText(text, substring = true), 10_000)
+    }
+
     fun screenTexts(): List<String> = compose.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) }
 
     private fun texts(node: SemanticsNode): List<String> =

@@ -3,7 +3,7 @@ package com.zalririo.app.ui
 /**
  * The defaults describe a non-event marker: isEvent false and no eventId.
  */
-private data class FriendMarkerRelatedObject(
+internal data class FriendMarkerRelatedObject(
     val userId: Int,
     val latitude: Double,
     val longitude: Double,

@@ -555,7 +555,7 @@ private fun updateMarkerOverlay(
         userId = marker.id,
         latitude = marker.latitude,
         longitude = marker.longitude,
-        displayName = marker.title,
+        title = marker.title,
         isMe = marker.isMe,
         isEvent = marker.isEvent,
         eventId = marker.eventId,

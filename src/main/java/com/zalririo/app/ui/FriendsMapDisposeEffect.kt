@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import org.osmdroid.views.MapView
 
-class FriendsMapDisposeEffect(
+internal class FriendsMapDisposeEffect(
     private val mapView: MapView,
     private val onCameraSave: (MapCameraState) -> Unit,
     private val lifecycle: Lifecycle,

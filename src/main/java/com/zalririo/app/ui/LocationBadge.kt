@@ -16,7 +16,7 @@ internal class LocationBadge(
     ) {
         // An empty list shows no badge instead of one reading 0. The label gets the same State, so
         // both see one count.
-        if (locationTabScreenGeofences(geofences).isNotEmpty()) {
+        if (geofences.value.isNotEmpty()) {
             Badge {
                 LocationBadgeLabel(geofences)(this)
             }

@@ -15,6 +15,6 @@ internal class LocationBadgeLabel(
         badgeScope: RowScope
     ) {
         // From LocationBadge this runs only for a non-empty list, so the label starts at 1.
-        Text(locationTabScreenGeofences(geofences).size.toString())
+        Text(geofences.value.size.toString())
     }
 }

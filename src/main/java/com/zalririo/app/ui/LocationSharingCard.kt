@@ -55,7 +55,7 @@ internal class LocationSharingCard(
                 Text("Пригласить друзей")
             }
             // A null profile counts as sharing off, so the enable button is still offered.
-            val user = locationTabScreenProfile(profile)
+            val user = profile.value
             if (user == null || !user.location_sharing_enabled) {
                 // This button only turns sharing on. It is hidden once the profile reports
                 // location_sharing_enabled, so a second tap isn't possible.

@@ -12,7 +12,14 @@ import com.zalririo.app.data.ChatHubClient
 import com.zalririo.app.data.ChatListItemDto
 import com.zalririo.app.data.ChatMessageDto
 import com.zalririo.app.data.InviteInfoDto
+import com.zalririo.app.data.GeofenceDto
 import com.zalririo.app.data.LocationDto
+import com.zalririo.app.data.LocationHistoryDto
+import com.zalririo.app.data.OfflineQueueStore
+import com.zalririo.app.location.AutoShareIntervals
+import com.zalririo.app.location.LocationAutoShareController
+import com.zalririo.app.location.LocationProvider
+import com.zalririo.app.location.LocationResult
 import com.zalririo.app.data.PendingInviteStore
 import com.zalririo.app.data.UserDto
 import com.zalririo.app.push.FcmTokenStore
@@ -75,6 +82,24 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _selectedFriendId = MutableStateFlow<Int?>(null)
     val selectedFriendId: StateFlow<Int?> = _selectedFriendId.asStateFlow()
 
+    internal val _historyTrackUserId = MutableStateFlow<Int?>(null)
+    val historyTrackUserId: StateFlow<Int?> = _historyTrackUserId.asStateFlow()
+
+    internal val _locationHistory = MutableStateFlow<LocationHistoryDto?>(null)
+    val locationHistory: StateFlow<LocationHistoryDto?> = _locationHistory.asStateFlow()
+
+    private val _devicePreview = MutableStateFlow<DeviceLocationPreview?>(null)
+    val devicePreview: StateFlow<DeviceLocationPreview?> = _devicePreview.asStateFlow()
+
+    private val _mapFocusRequest = MutableStateFlow<MapFocusRequest?>(null)
+    val mapFocusRequest: StateFlow<MapFocusRequest?> = _mapFocusRequest.asStateFlow()
+
+    /** Where the map was left, so that switching tabs keeps it. */
+    var mapCamera: MapCameraState? = null
+
+    private val _geofences = MutableStateFlow<List<GeofenceDto>>(emptyList())
+    val geofences: StateFlow<List<GeofenceDto>> = _geofences.asStateFlow()
+
     init {
         if (repo.isLoggedIn()) startSession()
     }
@@ -135,6 +160,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             launch { loadProfileNow() }
             launch { FcmTokenStore.get(getApplication())?.let { runCatching { repo.updateFcmToken(it) } } }
             redeemPendingInvite()
+            launch { flushOfflineLocations() }
             launch { collectChatConnection() }
             launch { collectChatStatusUpdates() }
             launch { runCatching { chatHub.ensureConnected() } }
@@ -193,7 +219,106 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Shows the friend on the map. */
     fun selectFriend(item: FriendListItem) {
         _selectedFriendId.value = item.friendship.user.id
+        _mapFocusRequest.value = MapFocusRequest(MapFocusTarget.User(item.friendship.user.id))
         PendingNavigation.requestOpenLocation()
+    }
+
+    // ----- location -----
+
+    fun consumeMapFocus() {
+        _mapFocusRequest.value = null
+    }
+
+    /** The device's location, or null after its message was shown. */
+    private suspend fun deviceLocation(): LocationResult.Ok? =
+        when (val result = LocationProvider(getApplication()).getCurrentLocation()) {
+            is LocationResult.Ok -> result
+            is LocationResult.Fail -> {
+                _uiMessage.tryEmit(UiMessage.Error(result.message))
+                null
+            }
+        }
+
+    /** Sends the device's location to the friends who see it. */
+    fun shareLocationNow() = action {
+        val here = deviceLocation() ?: return@action
+        _myLocation.value = repo.updateLocation(here.latitude, here.longitude)
+        _devicePreview.value = null
+        _mapFocusRequest.value = MapFocusRequest(MapFocusTarget.Me)
+        showSuccess("Локация отправлена")
+        flushOfflineLocations()
+    }
+
+    /** Shows where the device is without sending it. */
+    fun showWhereAmI() = action {
+        val here = deviceLocation() ?: return@action
+        _devicePreview.value = DeviceLocationPreview(here.latitude, here.longitude, here.accuracyMeters)
+        _mapFocusRequest.value = MapFocusRequest(MapFocusTarget.DevicePreview)
+    }
+
+    fun sendSos() = action {
+        val here = deviceLocation() ?: return@action
+        val result = repo.sendSos(here.latitude, here.longitude)
+        _myLocation.value = result.location
+        showSuccess("SOS отправлен. Уведомлено друзей: ${result.notified_count}")
+    }
+
+    /** Locations the auto-share service could not send while offline. */
+    private suspend fun flushOfflineLocations() {
+        val queued = OfflineQueueStore.takeLocations(getApplication())
+        queued.forEachIndexed { index, item ->
+            runCatching { repo.updateLocation(item.latitude, item.longitude) }.onFailure {
+                OfflineQueueStore.restoreLocations(getApplication(), queued.drop(index))
+                return
+            }
+        }
+    }
+
+    fun loadLocationHistoryTrack(userId: Int?) {
+        viewModelScope.launch(errors) { loadLocationHistoryTrackBody(userId, this@MainViewModel) }
+    }
+
+    fun clearLocationHistoryTrack() {
+        _historyTrackUserId.value = null
+        _locationHistory.value = null
+    }
+
+    fun loadGeofences() {
+        viewModelScope.launch(errors) { _geofences.value = repo.listGeofences() }
+    }
+
+    private fun geofenceAction(success: String, block: suspend () -> Unit) = action {
+        block()
+        showSuccess(success)
+        _geofences.value = repo.listGeofences()
+    }
+
+    fun createGeofence(name: String, targetUserId: Int, lat: Double, lon: Double, radius: Int, onEnter: Boolean, onExit: Boolean) =
+        geofenceAction("Геозона создана") { repo.createGeofence(name.trim(), targetUserId, lat, lon, radius, onEnter, onExit) }
+
+    fun updateGeofence(id: Int, name: String, radius: Int, onEnter: Boolean, onExit: Boolean) =
+        geofenceAction("Геозона сохранена") { repo.updateGeofence(id, name.trim(), radius, onEnter, onExit) }
+
+    fun deleteGeofence(id: Int) = geofenceAction("Геозона удалена") { repo.deleteGeofence(id) }
+
+    /**
+     * Sharing on or off, a pause, and the auto-share interval in seconds, which the backend
+     * keeps in the field named minutes.
+     */
+    fun updateLocationSharing(enabled: Boolean, pauseForHours: Int? = null, autoShareIntervalSeconds: Int? = null) = action {
+        _profile.value = repo.updateLocationSharing(enabled, pauseForHours, autoShareIntervalSeconds)
+        if (autoShareIntervalSeconds != null) {
+            LocationAutoShareController.sync(getApplication(), autoShareIntervalSeconds)
+            showSuccess(AutoShareIntervals.successMessage(autoShareIntervalSeconds))
+        } else {
+            showSuccess(
+                when {
+                    !enabled -> "Отправка локации выключена"
+                    pauseForHours != null -> "Отправка приостановлена на $pauseForHours ч"
+                    else -> "Отправка локации включена"
+                },
+            )
+        }
     }
 
     suspend fun loadInvite(): InviteInfoDto? = runCatching { repo.getInvite() }.onFailure(::showError).getOrNull()
@@ -230,6 +355,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         sessionJob?.cancel()
         viewModelScope.launch(errors) {
             if (!sessionExpired) runCatching { repo.clearFcmToken() }
+            LocationAutoShareController.stop(getApplication())
             repo.logout()
             withContext(Dispatchers.IO) { chatHub.disconnect() }
             _profile.value = null
@@ -237,6 +363,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             _chatMessages.value = emptyList()
             _friends.value = emptyList()
             _myLocation.value = null
+            _geofences.value = emptyList()
+            clearLocationHistoryTrack()
             _loggedIn.value = false
         }
     }

@@ -13,7 +13,7 @@ import org.osmdroid.views.overlay.Polyline
 /**
  * Private, so visible only in this file; it holds the map inputs and the overlays built from them.
  */
-private class MapOverlayState {
+internal class MapOverlayState {
     var markers: List<MapMarker> = emptyList()
     var icons: Map<Int, Drawable> = emptyMap()
     var historyTrack: List<LocationHistoryPointDto> = emptyList()
@@ -27,8 +27,8 @@ private class MapOverlayState {
      * These maps are all keyed by marker id, one entry per marker.
      */
     val markerOverlays: MutableMap<Int, Marker> = mutableMapOf()
-    val markerAvatarUrls: MutableMap<Int, String> = mutableMapOf()
-    val markerIconDrawables: MutableMap<Int, Drawable> = mutableMapOf()
+    val markerAvatarUrls: MutableMap<Int, String?> = mutableMapOf()
+    val markerIconDrawables: MutableMap<Int, Drawable?> = mutableMapOf()
     val positionAnimators: MutableMap<Int, ValueAnimator> = mutableMapOf()
     val clusterOverlays: MutableList<Marker> = mutableListOf()
     var historyPolyline: Polyline? = null
