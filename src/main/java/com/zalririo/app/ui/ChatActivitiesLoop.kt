@@ -1,6 +1,6 @@
 package com.zalririo.app.ui
 
-private class ChatActivitiesLoop(
+internal class ChatActivitiesLoop(
     private val model: MainViewModel,
 ) {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Hands every chat activity event directly to the view model.
  */
-private class ChatActivityCollector(
+internal class ChatActivityCollector(
     private val model: MainViewModel,
 ) : FlowCollector<ChatActivityDto> {
     override suspend fun emit(dto: ChatActivityDto) {

@@ -1,6 +1,6 @@
 package com.zalririo.app.ui
 
-private class DeletedMessagesLoop(
+internal class DeletedMessagesLoop(
     private val model: MainViewModel,
 ) {
     /**

@@ -8,6 +8,13 @@ import androidx.lifecycle.viewModelScope
 import com.zalririo.app.ZalriRioApplication
 import com.zalririo.app.data.ApiErrorMapper
 import com.zalririo.app.data.ApiRepository
+import com.zalririo.app.data.ChatActivityDto
+import com.zalririo.app.data.ChatDraftStore
+import com.zalririo.app.data.ChatMuteStore
+import com.zalririo.app.data.MessageDeletedDto
+import com.zalririo.app.data.MessageReactionsChangedDto
+import com.zalririo.app.data.PinnedMessageChangedDto
+import com.zalririo.app.data.PollUpdatedDto
 import com.zalririo.app.data.ChatHubClient
 import com.zalririo.app.data.ChatListItemDto
 import com.zalririo.app.data.ChatMessageDto
@@ -22,6 +29,7 @@ import com.zalririo.app.location.LocationProvider
 import com.zalririo.app.location.LocationResult
 import com.zalririo.app.data.PendingInviteStore
 import com.zalririo.app.data.UserDto
+import com.zalririo.app.push.AppPresence
 import com.zalririo.app.push.FcmTokenStore
 import com.zalririo.app.push.PendingNavigation
 import com.zalririo.app.util.VoicePlaybackController
@@ -36,6 +44,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.UUID
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
     val repo = ApiRepository(app)
@@ -100,6 +109,25 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _geofences = MutableStateFlow<List<GeofenceDto>>(emptyList())
     val geofences: StateFlow<List<GeofenceDto>> = _geofences.asStateFlow()
 
+    private val _chatDestination = MutableStateFlow<ChatDestination?>(null)
+    val chatDestination: StateFlow<ChatDestination?> = _chatDestination.asStateFlow()
+
+    /** The chat whose thread is open, or null. */
+    var activeChatId: Int? = null
+        private set
+
+    private val _chatDrafts = MutableStateFlow(ChatDraftStore.snapshot(app))
+    val chatDrafts: StateFlow<Map<Int, String>> = _chatDrafts.asStateFlow()
+
+    private val _mutedChats = MutableStateFlow(ChatMuteStore.snapshot(app))
+    val mutedChats: StateFlow<Set<Int>> = _mutedChats.asStateFlow()
+
+    /** Who is typing in each chat, by user id. */
+    private val _chatActivities = MutableStateFlow<Map<Int, Map<Int, String>>>(emptyMap())
+    val chatActivities: StateFlow<Map<Int, Map<Int, String>>> = _chatActivities.asStateFlow()
+
+    private var olderMessagesExhausted = false
+
     init {
         if (repo.isLoggedIn()) startSession()
     }
@@ -163,6 +191,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             launch { flushOfflineLocations() }
             launch { collectChatConnection() }
             launch { collectChatStatusUpdates() }
+            launch { collectIncomingChatMessages() }
+            launch { collectPollUpdates() }
+            launch { collectReactionUpdates() }
+            launch { ChatActivitiesLoop(this@MainViewModel).run() }
+            launch { DeletedMessagesLoop(this@MainViewModel).run() }
+            launch { MessageUpdatesLoop(this@MainViewModel).run() }
+            launch { PinnedUpdatesLoop(this@MainViewModel).run() }
+            launch { runCatching { loadChatsNow() } }
             launch { runCatching { chatHub.ensureConnected() } }
         }
     }
@@ -330,6 +366,194 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         context.startActivity(Intent.createChooser(send, "Пригласить друга"))
     }
 
+    // ----- chats -----
+
+    private suspend fun loadChatsNow() {
+        _chats.value = repo.listChats()
+    }
+
+    fun loadChats() {
+        viewModelScope.launch(errors) { loadChatsNow() }
+    }
+
+    fun openChat(chat: ChatListItemDto) {
+        _chatDestination.value = ChatDestination.Thread(chat)
+        activeChatId = chat.id
+        AppPresence.setActiveChatId(chat.id)
+        olderMessagesExhausted = false
+        _chatMessages.value = emptyList()
+        viewModelScope.launch(errors) {
+            _chatMessages.value = mergeChatMessages(emptyList(), repo.getChatMessages(chat.id))
+            runCatching {
+                chatHub.ensureConnected()
+                chatHub.joinChat(chat.id)
+            }
+            markRead(chat.id)
+        }
+    }
+
+    /** Opens a chat by id, as a notification or a friend's card asks. */
+    fun openChatById(chatId: Int) = viewModelScope.launch(errors) {
+        loadChatsNow()
+        _chats.value.firstOrNull { it.id == chatId }?.let(::openChat)
+    }
+
+    fun openMessageSearch() {
+        _chatDestination.value = ChatDestination.MessageSearch
+    }
+
+    fun closeChatDestination() {
+        _chatDestination.value = null
+    }
+
+    private suspend fun markRead(chatId: Int) {
+        val unseen = _chatMessages.value.filter { it.chat_id == chatId && it.sender.id != _profile.value?.id }
+        chatHub.ackDelivered(unseen.map { it.id })
+        chatHub.markChatRead(chatId)
+        _chats.value = _chats.value.map { if (it.id == chatId) it.copy(unread_count = 0) else it }
+    }
+
+    fun leaveChatThread(chatId: Int) {
+        if (activeChatId == chatId) {
+            activeChatId = null
+            AppPresence.setActiveChatId(null)
+        }
+        viewModelScope.launch(errors) {
+            chatHub.leaveChat(chatId)
+            runCatching { loadChatsNow() }
+        }
+    }
+
+    fun saveChatDraft(chatId: Int, text: String) {
+        if (text.isBlank()) ChatDraftStore.clear(getApplication(), chatId) else ChatDraftStore.set(getApplication(), chatId, text)
+        _chatDrafts.value = ChatDraftStore.snapshot(getApplication())
+    }
+
+    /** "none" ends the activity, which the hub knows as null. */
+    fun reportChatActivity(chatId: Int, activity: String) {
+        viewModelScope.launch(errors) { chatHub.setChatActivity(chatId, activity.takeUnless { it == "none" }) }
+    }
+
+    fun setChatMuted(chatId: Int, muted: Boolean) {
+        ChatMuteStore.setMuted(getApplication(), chatId, muted)
+        _mutedChats.value = ChatMuteStore.snapshot(getApplication())
+    }
+
+    /** Sends through the hub; offline, the message is kept as failed until a retry. */
+    fun sendChatMessage(chatId: Int, text: String, replyToMessageId: Int? = null) = action {
+        val nonce = UUID.randomUUID().toString()
+        try {
+            upsertThreadMessage(chatHub.sendMessage(chatId, text, replyToMessageId, clientNonce = nonce))
+            ChatDraftStore.clear(getApplication(), chatId)
+            _chatDrafts.value = ChatDraftStore.snapshot(getApplication())
+        } catch (e: Exception) {
+            if (!ApiErrorMapper.isNetworkError(e)) throw e
+            OfflineQueueStore.enqueueChatMessage(getApplication(), chatId, text, nonce)
+            showFailedMessages(chatId)
+            showError(e)
+        }
+    }
+
+    /** Messages of the offline queue, shown in their thread with the status "failed". */
+    private fun showFailedMessages(chatId: Int) {
+        val me = _profile.value ?: return
+        val failed = OfflineQueueStore.peekChatMessages(getApplication()).filter { it.chatId == chatId }.map {
+            ChatMessageDto(
+                id = -Math.abs(it.localId.hashCode()), chat_id = it.chatId, sender = me, text = it.text,
+                created_at = java.time.Instant.ofEpochMilli(it.createdAt).toString(), status = "failed",
+                client_nonce = it.localId,
+            )
+        }
+        _chatMessages.value = mergeChatMessages(_chatMessages.value.filter { it.status != "failed" }, failed)
+    }
+
+    fun retryFailedChatMessage(msg: ChatMessageDto, onError: (String) -> Unit) {
+        viewModelScope.launch(errors) {
+            val queued = OfflineQueueStore.peekChatMessages(getApplication()).firstOrNull { it.localId == msg.client_nonce }
+                ?: return@launch
+            try {
+                val sent = chatHub.sendMessage(queued.chatId, queued.text, clientNonce = queued.clientNonce ?: queued.localId)
+                OfflineQueueStore.removeChatMessage(getApplication(), queued.localId)
+                _chatMessages.value = _chatMessages.value.filter { it.id != msg.id }
+                upsertThreadMessage(sent)
+            } catch (e: Exception) {
+                onError(ApiErrorMapper.message(e))
+            }
+        }
+    }
+
+    fun editChatMessage(messageId: Int, text: String) = action { upsertThreadMessage(chatHub.editMessage(messageId, text)) }
+
+    fun deleteChatMessage(messageId: Int) = action { upsertThreadMessage(chatHub.deleteMessage(messageId)) }
+
+    /** Puts a message into the open thread, replacing the copy with its id or client nonce. */
+    fun upsertThreadMessage(m: ChatMessageDto) {
+        if (m.chat_id == activeChatId) {
+            val rest = _chatMessages.value.filterNot { it.client_nonce != null && it.client_nonce == m.client_nonce && it.id != m.id }
+            _chatMessages.value = mergeChatMessages(rest, listOf(m))
+        }
+        _chats.value = _chats.value.map { chat ->
+            if (chat.id == m.chat_id && (chat.last_message?.id ?: 0) <= m.id) chat.copy(last_message = m) else chat
+        }
+    }
+
+    suspend fun handleIncomingChatMessage(msg: ChatMessageDto) {
+        val mine = msg.sender.id == _profile.value?.id
+        if (_chats.value.none { it.id == msg.chat_id }) {
+            runCatching { loadChatsNow() }
+        }
+        upsertThreadMessage(msg)
+        if (mine) return
+        if (msg.chat_id == activeChatId) {
+            chatHub.ackDelivered(listOf(msg.id))
+            chatHub.markChatRead(msg.chat_id)
+        } else {
+            chatHub.ackDelivered(listOf(msg.id))
+            _chats.value = _chats.value.map { if (it.id == msg.chat_id) it.copy(unread_count = it.unread_count + 1) else it }
+        }
+    }
+
+    fun applyMessageUpdated(m: ChatMessageDto) = upsertThreadMessage(m)
+
+    fun applyMessageDeleted(dto: MessageDeletedDto) {
+        val update = { m: ChatMessageDto -> if (m.id == dto.message_id) m.copy(is_deleted = true, text = "", attachment_url = null, attachment_urls = null) else m }
+        _chatMessages.value = _chatMessages.value.map(update)
+        _chats.value = _chats.value.map { c -> c.last_message?.let { c.copy(last_message = update(it)) } ?: c }
+    }
+
+    fun applyPinnedMessageChanged(dto: PinnedMessageChangedDto) {
+        _chats.value = _chats.value.map { if (it.id == dto.chat_id) it.copy(pinned_message = dto.pinned_message) else it }
+    }
+
+    fun applyPollUpdate(dto: PollUpdatedDto) {
+        _chatMessages.value = _chatMessages.value.map { if (it.id == dto.message_id) it.copy(poll = dto.poll) else it }
+    }
+
+    fun applyReactionUpdate(dto: MessageReactionsChangedDto) {
+        _chatMessages.value = _chatMessages.value.map { if (it.id == dto.message_id) it.copy(reactions = dto.reactions) else it }
+    }
+
+    fun applyChatActivity(dto: ChatActivityDto) {
+        val current = _chatActivities.value[dto.chat_id].orEmpty()
+        val next = if (dto.activity == "none") current - dto.user_id else current + (dto.user_id to dto.activity)
+        _chatActivities.value = _chatActivities.value + (dto.chat_id to next)
+    }
+
+    /** One page of older messages of the open thread; false when there are no more. */
+    suspend fun loadOlderChatMessagesInternal(): Boolean {
+        val chatId = activeChatId ?: return false
+        if (olderMessagesExhausted) return false
+        val oldest = _chatMessages.value.filter { it.id > 0 }.minOfOrNull { it.id } ?: return false
+        val page = repo.getChatMessages(chatId, beforeId = oldest)
+        if (page.isEmpty()) olderMessagesExhausted = true
+        _chatMessages.value = mergeChatMessages(_chatMessages.value, page)
+        return page.isNotEmpty()
+    }
+
+    fun loadOlderChatMessages() {
+        viewModelScope.launch(errors) { loadOlderChatMessagesInternal() }
+    }
+
     private suspend fun loadProfileNow() {
         _profileLoading.value = true
         try {
@@ -361,6 +585,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             _profile.value = null
             _chats.value = emptyList()
             _chatMessages.value = emptyList()
+            _chatDestination.value = null
             _friends.value = emptyList()
             _myLocation.value = null
             _geofences.value = emptyList()

@@ -3,7 +3,7 @@ package com.zalririo.app.ui
 import com.zalririo.app.data.MessageDeletedDto
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MessageDeletedCollector(
+internal class MessageDeletedCollector(
     private val model: MainViewModel,
 ) : FlowCollector<MessageDeletedDto> {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes each updated message straight to the view model, unfiltered.
  */
-private class MessageUpdatedCollector(
+internal class MessageUpdatedCollector(
     private val model: MainViewModel,
 ) : FlowCollector<ChatMessageDto> {
     override suspend fun emit(dto: ChatMessageDto) {

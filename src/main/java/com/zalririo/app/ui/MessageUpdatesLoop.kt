@@ -1,6 +1,6 @@
 package com.zalririo.app.ui
 
-private class MessageUpdatesLoop(
+internal class MessageUpdatesLoop(
     private val model: MainViewModel,
 ) {
     /**

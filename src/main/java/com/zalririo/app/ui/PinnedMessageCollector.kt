@@ -3,7 +3,7 @@ package com.zalririo.app.ui
 import com.zalririo.app.data.PinnedMessageChangedDto
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PinnedMessageCollector(
+internal class PinnedMessageCollector(
     private val model: MainViewModel,
 ) : FlowCollector<PinnedMessageChangedDto> {
     /**

@@ -1,6 +1,6 @@
 package com.zalririo.app.ui
 
-private class PinnedUpdatesLoop(
+internal class PinnedUpdatesLoop(
     private val model: MainViewModel,
 ) {
     /**
