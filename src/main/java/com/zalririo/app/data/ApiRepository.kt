@@ -232,6 +232,8 @@ class ApiRepository(context: Context) {
         EventCreateRequest(title, description, startsAtIso, endsAtIso, latitude, longitude, placeLabel, inviteeIds),
     )
 
+    suspend fun updateEvent(eventId: Int, body: EventUpdateRequest): EventDto = api.updateEvent(eventId, body)
+
     suspend fun cancelEvent(eventId: Int): EventDto = api.cancelEvent(eventId)
 
     suspend fun setEventRsvp(eventId: Int, status: String): EventDto =

@@ -11,12 +11,12 @@ import androidx.compose.runtime.MutableState
  * Floating button that only sets showCreate to true and never resets it. Screen readers announce
  * the icon's description.
  */
-private class CreateEventButtonContent(
+internal class CreateEventButtonContent(
     private val showCreate: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
             FloatingActionButton(onClick = { showCreate.value = true }) {
                 Icon(imageVector = Icons.Default.Add, contentDescription = "Создать событие")
             }

@@ -34,17 +34,17 @@ import org.osmdroid.views.overlay.Marker
  * Full-screen picker for one map point. Nothing is reported until Save is pressed. The choice
  * lives in selectedPoint, so it survives recomposition.
  */
-private class EventPlacePickerContent(
+internal class EventPlacePickerContent(
     private val selectedPoint: MutableState<GeoPoint?>,
     private val initialLatitude: Double,
     private val initialLongitude: Double,
     private val onDismiss: () -> Unit,
     private val mapViewRef: MutableState<MapView?>,
     private val onConfirm: (Double, Double) -> Unit
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
                 Column(modifier = Modifier.fillMaxSize()) {
                     Row(
                         modifier = Modifier
@@ -95,7 +95,7 @@ private class EventPlacePickerContent(
                                     setDefaultIcon()
                                     // With no info window, tapping the marker opens no bubble.
                                     infoWindow = null
-                                    isVisible = false
+                                    setVisible(false)
                                 }
                                 overlays.add(marker)
 
@@ -106,7 +106,7 @@ private class EventPlacePickerContent(
                                     override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
                                         selectedPoint.value = p
                                         marker.position = p
-                                        marker.isVisible = true
+                                        marker.setVisible(true)
                                         invalidate()
                                         return true
                                     }

@@ -18,6 +18,9 @@ import com.zalririo.app.data.PollUpdatedDto
 import com.zalririo.app.data.ChatHubClient
 import com.zalririo.app.data.ChatListItemDto
 import com.zalririo.app.data.ChatMessageDto
+import com.zalririo.app.data.EventCreateRequest
+import com.zalririo.app.data.EventDto
+import com.zalririo.app.data.EventUpdateRequest
 import com.zalririo.app.data.InviteInfoDto
 import com.zalririo.app.data.GeofenceDto
 import com.zalririo.app.data.LocationDto
@@ -127,6 +130,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val chatActivities: StateFlow<Map<Int, Map<Int, String>>> = _chatActivities.asStateFlow()
 
     private var olderMessagesExhausted = false
+
+    private val _events = MutableStateFlow<List<EventDto>>(emptyList())
+    val events: StateFlow<List<EventDto>> = _events.asStateFlow()
+
+    private val _eventScope = MutableStateFlow("upcoming")
+    val eventScope: StateFlow<String> = _eventScope.asStateFlow()
+
+    /** The event whose detail is open. */
+    private val _openEvent = MutableStateFlow<EventDto?>(null)
+    val openEvent: StateFlow<EventDto?> = _openEvent.asStateFlow()
 
     init {
         if (repo.isLoggedIn()) startSession()
@@ -553,6 +566,44 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun loadOlderChatMessages() {
         viewModelScope.launch(errors) { loadOlderChatMessagesInternal() }
     }
+
+    // ----- events -----
+
+    fun loadEvents(scope: String = _eventScope.value) {
+        _eventScope.value = scope
+        viewModelScope.launch(errors) { _events.value = repo.listEvents(scope) }
+    }
+
+    fun openEvent(eventId: Int) {
+        viewModelScope.launch(errors) { _openEvent.value = repo.getEvent(eventId) }
+    }
+
+    fun closeEvent() {
+        _openEvent.value = null
+    }
+
+    /** Keeps the list in order and the open detail current after a change. */
+    private fun eventAction(success: String, onDone: () -> Unit = {}, block: suspend () -> EventDto) = action {
+        val event = block()
+        if (_eventScope.value == "upcoming") _events.value = upsertEvent(_events.value, event)
+        if (_openEvent.value?.id == event.id) _openEvent.value = event
+        showSuccess(success)
+        onDone()
+    }
+
+    fun createEvent(request: EventCreateRequest, onDone: () -> Unit) = eventAction("Мероприятие создано", onDone) {
+        repo.createEvent(request.title, request.description.orEmpty(), request.starts_at, request.ends_at.orEmpty(),
+            request.latitude, request.longitude, request.place_label.orEmpty(), request.invitee_ids.orEmpty())
+    }
+
+    fun updateEvent(eventId: Int, request: EventUpdateRequest, onDone: () -> Unit) =
+        eventAction("Мероприятие сохранено", onDone) { repo.updateEvent(eventId, request) }
+
+    fun setEventRsvp(eventId: Int, status: String) = eventAction("Ответ сохранён") { repo.setEventRsvp(eventId, status) }
+
+    fun addEventMembers(eventId: Int, ids: List<Int>) = eventAction("Участники добавлены") { repo.addEventMembers(eventId, ids) }
+
+    fun cancelEvent(eventId: Int) = eventAction("Мероприятие отменено") { repo.cancelEvent(eventId) }
 
     private suspend fun loadProfileNow() {
         _profileLoading.value = true

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import org.osmdroid.views.MapView
 
-private class MapViewDisposable(
+internal class MapViewDisposable(
     private val mapViewRef: MutableState<MapView?>
 ) : DisposableEffectResult {
 

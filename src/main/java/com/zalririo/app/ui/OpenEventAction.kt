@@ -5,7 +5,7 @@ import com.zalririo.app.data.EventDto
 /**
  * Click handler that passes only the event id to viewModel.openEvent.
  */
-private class OpenEventAction(
+internal class OpenEventAction(
     private val viewModel: MainViewModel,
     private val event: EventDto
 ) : () -> Unit {
