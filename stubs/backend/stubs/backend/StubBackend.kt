@@ -16,6 +16,8 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.net.InetAddress
+import java.net.ServerSocket
+import javax.net.ServerSocketFactory
 import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -26,17 +28,51 @@ class StubBackend {
     var store = StubStore()
         private set
     private val gson = Gson()
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     val hub = StubHub(this)
     private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "stub-scheduler").apply { isDaemon = true } }
 
     val baseUrl: String get() = server.url("/").toString().trimEnd('/')
 
-    fun start(): StubBackend {
+    private fun serve(port: Int) {
+        // The address is taken again after goOffline, so it may be reused at once.
+        server.serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket() = ServerSocket().apply {
+                reuseAddress = true
+                // Connections that the app's clients still hold keep the old address busy.
+                setOption(java.net.StandardSocketOptions.SO_REUSEPORT, true)
+            }
+            override fun createServerSocket(port: Int) = ServerSocket(port)
+            override fun createServerSocket(port: Int, backlog: Int) = ServerSocket(port, backlog)
+            override fun createServerSocket(port: Int, backlog: Int, address: InetAddress) = ServerSocket(port, backlog, address)
+        }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
         }
-        server.start(InetAddress.getLoopbackAddress(), 0)
+        server.start(InetAddress.getLoopbackAddress(), port)
+    }
+
+    var online = true
+        private set
+    private var offlinePort = 0
+
+    /** Stops answering, as a server that the network cannot reach; the state stays. */
+    fun goOffline() {
+        offlinePort = server.port
+        hub.closeAll()
+        server.shutdown()
+        online = false
+    }
+
+    /** Answers again at the same address. */
+    fun goOnline() {
+        server = MockWebServer()
+        serve(offlinePort)
+        online = true
+    }
+
+    fun start(): StubBackend {
+        serve(0)
         scheduler.scheduleWithFixedDelay({ deliverScheduled() }, 200, 200, TimeUnit.MILLISECONDS)
         scheduler.scheduleWithFixedDelay({ hub.ping() }, 10, 10, TimeUnit.SECONDS)
         return this

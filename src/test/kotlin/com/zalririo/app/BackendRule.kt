@@ -13,6 +13,10 @@ class BackendRule : ExternalResource() {
     // Started here, before the test's fields read the API address.
     val backend: StubBackend = StubBackend.shared
 
+    override fun after() {
+        if (!backend.online) backend.goOnline()
+    }
+
     override fun before() {
         backend.reset()
         // Robolectric keeps library statics from test to test, and the view model factory keeps

@@ -11,13 +11,14 @@ import kotlinx.coroutines.launch
 /** The home-screen friends widget; FriendsWidgetUpdater fills it. */
 class FriendsWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        // goAsync keeps the broadcast alive while the friends load off the main thread.
-        val pending = goAsync()
+        // goAsync keeps the broadcast alive while the friends load off the main thread; a direct
+        // call outside a broadcast has no pending result.
+        val pending: PendingResult? = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
                 FriendsWidgetUpdater.updateAll(context.applicationContext, appWidgetIds)
             } finally {
-                pending.finish()
+                pending?.finish()
             }
         }
     }
