@@ -37,6 +37,12 @@ class UiSteps(private val compose: ComposeTestRule) : ExternalResource() {
         return scenario
     }
 
+    /** Closes the app and starts it again, as after a restart. */
+    fun relaunch() {
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
     fun waitFor(text: String, timeoutMillis: Long = 10_000) {
         try {
             compose.waitUntilAtLeastOneExists(hasText(text, substring = true), timeoutMillis)

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The caller owns the text and loading state; this class only reads and writes them.
  */
-private class FeedbackCardContent(
+internal class FeedbackCardContent(
     private val model: MainViewModel,
     private val feedbackText: MutableState<String>,
     private val loading: State<Boolean>,

@@ -567,6 +567,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(errors) { loadOlderChatMessagesInternal() }
     }
 
+    fun sendFeedback(text: String, contact: String, onSuccess: () -> Unit) = action {
+        showSuccess(repo.sendFeedback(text.trim(), contact.trim()).message)
+        onSuccess()
+    }
+
     // ----- events -----
 
     fun loadEvents(scope: String = _eventScope.value) {

@@ -29,7 +29,7 @@ import com.zalririo.app.push.NotificationPreferences
 import com.zalririo.app.push.NotificationSettingsState
 
 @Composable
-private fun ColumnScope.NotificationSettingsCardContent(
+internal fun ColumnScope.NotificationSettingsCardContent(
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     context: Context,
     notificationPreferences: NotificationPreferences,

@@ -73,20 +73,20 @@ class SettingsTabContent(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
             ) {
-                NotificationsCard(
+                NotificationSettingsCardContent(
                     permissionLauncher,
                     context,
                     notificationPreferences,
                     systemNotificationsEnabled,
                     notificationPermissionGranted,
                     notificationState
-                )()
+                )
             }
 
             ElevatedCard(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(16.dp),
-            ) { FeedbackCard(viewModel, feedbackText, loading, feedbackContact)() }
+            ) { with(FeedbackCardContent(viewModel, feedbackText, loading, feedbackContact)) { Content() } }
 
             ElevatedCard(
                 modifier = Modifier.fillMaxWidth(),

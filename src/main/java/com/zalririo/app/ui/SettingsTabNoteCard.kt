@@ -47,14 +47,17 @@ class SettingsTabNoteCard(
             // Setting true when it is already true changes nothing, so repeated taps do nothing
             // until the owner resets it.
             OutlinedButton(onClick = { showNotes.value = true }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
+                Text("Все изменения")
             }
             Spacer(Modifier.height(8.dp))
             // Links open through the injected UriHandler, so a test can pass one that records the
             // address instead of launching anything.
             OutlinedButton(onClick = { uriHandler.openUri("https://app.example") }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
+                Text("Сайт ZalriRio")
             }
             Spacer(Modifier.height(8.dp))
             OutlinedButton(onClick = { uriHandler.openUri("https://app.example/policy") }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp)) {
+                Text("Политика конфиденциальности")
             }
         }
     }
