@@ -21,7 +21,8 @@ import org.junit.rules.ExternalResource
 /** Steps a user takes through MainActivity, shared by the job tests; closes the activity after each. */
 @OptIn(ExperimentalTestApi::class)
 class UiSteps(private val compose: ComposeTestRule) : ExternalResource() {
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
+        private set
 
     override fun after() {
         scenario?.close()

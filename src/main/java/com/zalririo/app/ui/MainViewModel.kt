@@ -35,6 +35,7 @@ import com.zalririo.app.data.UserDto
 import com.zalririo.app.push.AppPresence
 import com.zalririo.app.push.FcmTokenStore
 import com.zalririo.app.push.PendingNavigation
+import com.zalririo.app.util.ProfileImageUtils
 import com.zalririo.app.util.VoicePlaybackController
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -565,6 +566,36 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun loadOlderChatMessages() {
         viewModelScope.launch(errors) { loadOlderChatMessagesInternal() }
+    }
+
+    // ----- profile -----
+
+    /** Saves the names, links or unlinks Telegram as the field says, and uploads a new avatar. */
+    fun updateProfile(context: Context, username: String, displayName: String, telegramUsername: String, avatar: PendingAvatar?) = action {
+        var user = repo.updateProfile(username.trim(), displayName.trim()).user
+        val telegram = telegramUsername.trim().removePrefix("@")
+        if (telegram.isEmpty() && user.telegram_linked) {
+            user = repo.unlinkTelegram()
+        } else if (telegram.isNotEmpty() && !telegram.equals(user.telegram_username, ignoreCase = true)) {
+            user = repo.linkTelegram(telegram)
+        }
+        when (avatar) {
+            is PendingAvatar.Preset -> user = repo.uploadAvatar(ProfileImageUtils.createAvatarPartFromDrawable(context, avatar.drawableId))
+            is PendingAvatar.Gallery -> user = repo.uploadAvatar(ProfileImageUtils.createAvatarPart(context, avatar.uri))
+            null -> Unit
+        }
+        _profile.value = user
+        showSuccess("Профиль сохранён")
+    }
+
+    fun changePassword(current: String, new: String) = action {
+        repo.changePassword(current, new)
+        showSuccess("Пароль изменён")
+    }
+
+    fun deleteAccount(password: String) = action {
+        repo.deleteAccount(password)
+        logout(sessionExpired = true)
     }
 
     fun sendFeedback(text: String, contact: String, onSuccess: () -> Unit) = action {

@@ -1,0 +1,109 @@
+package com.zalririo.app
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zalririo.app.data.ApiRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(AndroidJUnit4::class)
+class ProfileTest {
+    @get:Rule(order = 0)
+    val rule = BackendRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    @get:Rule(order = 2)
+    val ui = UiSteps(compose)
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private fun alice() = rule.backend.locked { users.values.single { it.username == "alice" } }
+
+    private fun openProfile() {
+        ui.click("Ещё")
+        ui.click("Профиль")
+        ui.waitFor("Показать QR-код")
+        // The screen reloads the profile on entry and then fills the fields from it.
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+        }
+        compose.waitForIdle()
+    }
+
+    private fun save(button: String, message: String) {
+        compose.onNode(hasText(button) and hasClickAction()).performScrollTo()
+        ui.click(button)
+        ui.waitFor(message)
+        ui.waitGone(message)
+    }
+
+    @Test
+    fun namesTelegramAndAPhotoAreSavedAndStayAfterARestart() {
+        ui.launch()
+        ui.register("alice", "secret1", "Alice")
+        openProfile()
+        ui.type("Отображаемое имя", "Алиса")
+        ui.type("Telegram", "@alice_tg")
+        save("Сохранить", "Профиль сохранён")
+        assertEquals("Алиса", alice().displayName)
+        assertEquals("alice_tg", alice().telegram)
+
+        val photo = File(app.cacheDir, "picked.png")
+        photo.outputStream().use {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        // The round avatar at the top opens its menu.
+        val avatar = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.size.width == it.size.height && it.size.width > 90 }
+        compose.onAllNodes(hasClickAction())[avatar].performClick()
+        ui.click("Выбрать фото")
+        ui.scenario!!.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        ui.click("Готово")
+        ui.type("Telegram", "")
+        save("Сохранить", "Профиль сохранён")
+        assertNotNull(alice().avatarUrl)
+        assertNull(alice().telegram)
+
+        ui.relaunch()
+        openProfile()
+        ui.waitFor("Алиса")
+    }
+
+    @Test
+    fun passwordChangesAndTheOldOneNoLongerSignsIn() {
+        ui.launch()
+        ui.register("alice", "secret1", "Alice")
+        openProfile()
+        ui.type("Текущий пароль", "secret1")
+        ui.type("Новый пароль", "secret-2")
+        ui.type("Повторите пароль", "secret-2")
+        save("Сменить пароль", "Пароль изменён")
+        val other = ApiRepository(rule.userContext("check"))
+        assertTrue(runCatching { runBlocking { other.login("alice", "secret1") } }.isFailure)
+        runBlocking { other.login("alice", "secret-2") }
+    }
+}
