@@ -164,7 +164,7 @@ class StubBackend {
             "GET profile/invite" -> invite(me())
             "PUT profile" -> updateProfile(me(), body(request))
             "PUT profile/password" -> changePassword(me(), body(request))
-            "PUT profile/status" -> me().let { it.status = body<UserStatusUpdateRequest>(request).status; dto(it) }
+            "PUT profile/status" -> me().let { it.status = body<UserStatusUpdateRequest>(request).status?.takeIf { s -> s.isNotBlank() }; dto(it) }
             "PUT profile/location-sharing" -> updateLocationSharing(me(), body(request))
             "PUT profile/fcm-token" -> me().let {
                 it.fcmToken = body<FcmTokenRequest>(request).token?.takeIf { t -> t.isNotBlank() }

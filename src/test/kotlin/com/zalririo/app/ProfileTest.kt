@@ -9,6 +9,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -105,5 +106,31 @@ class ProfileTest {
         val other = ApiRepository(rule.userContext("check"))
         assertTrue(runCatching { runBlocking { other.login("alice", "secret1") } }.isFailure)
         runBlocking { other.login("alice", "secret-2") }
+    }
+
+    @Test
+    fun presetAvatarStatusAndTheDailyExport() {
+        ui.launch()
+        ui.register("alice", "secret1", "Alice")
+        openProfile()
+        val avatar = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().indexOfFirst { it.size.width == it.size.height && it.size.width > 90 }
+        compose.onAllNodes(hasClickAction())[avatar].performClick()
+        compose.onNode(hasContentDescription("Аватар 3")).performClick()
+        save("Сохранить", "Профиль сохранён")
+        assertNotNull(alice().avatarUrl)
+
+        compose.onNode(hasText("🏠 Дома") and hasClickAction()).performScrollTo()
+        ui.click("🏠 Дома")
+        compose.waitUntil(5_000) { alice().status == "home" }
+
+        compose.onNode(hasText("Скачать мои данные") and hasClickAction()).performScrollTo()
+        ui.click("Скачать мои данные")
+        compose.waitUntil(10_000) {
+            var started: Intent? = null
+            ui.scenario!!.onActivity { started = shadowOf(it).nextStartedActivity }
+            started?.action == Intent.ACTION_CHOOSER
+        }
+        ui.click("Скачать мои данные")
+        ui.waitFor("не чаще одного раза в сутки")
     }
 }

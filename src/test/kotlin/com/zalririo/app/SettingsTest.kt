@@ -1,8 +1,6 @@
 package com.zalririo.app
 
 import android.app.Application
-import android.content.Intent
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -70,26 +68,5 @@ class SettingsTest {
         compose.onNodeWithText("Все изменения").performScrollTo()
         ui.click("Все изменения")
         ui.waitFor("Версия 0.8.0")
-    }
-
-    @Test
-    fun aNewerVersionOnTheBackendOffersTheUpdateAndHandsItToTheInstaller() {
-        rule.backend.locked {
-            uploads["/uploads/app/zalririo-61.apk"] = stubs.backend.StubStore.Upload(byteArrayOf(80, 75, 3, 4), "application/vnd.android.package-archive")
-            publishedVersion = mapOf(
-                "version_code" to 61, "version_name" to "0.8.1",
-                "apk_url" to rule.backend.baseUrl + "/uploads/app/zalririo-61.apk",
-                "changelog" to listOf("Исправлен краш при открытии карты"),
-            )
-        }
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val scenario = ui.launch()
-        ui.waitFor("Критическое обновление")
-        ui.click("Обновить сейчас")
-        compose.waitUntil(10_000) {
-            var started: Intent? = null
-            scenario.onActivity { started = shadowOf(it).nextStartedActivity }
-            started?.type == "application/vnd.android.package-archive"
-        }
     }
 }

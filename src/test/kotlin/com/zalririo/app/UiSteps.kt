@@ -72,6 +72,7 @@ class UiSteps(private val compose: ComposeTestRule) : ExternalResource() {
     }
 
     fun type(label: String, value: String) {
+        compose.waitUntilAtLeastOneExists(hasText(label) and hasSetTextAction(), 5_000)
         compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
     }
 

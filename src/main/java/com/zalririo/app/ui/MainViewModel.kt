@@ -588,6 +588,24 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         showSuccess("Профиль сохранён")
     }
 
+    fun updateStatus(status: String?) = action {
+        _profile.value = repo.updateStatus(status.orEmpty())
+    }
+
+    /** Saves the copy of the user's data as a JSON file and offers it through the share sheet. */
+    fun exportMyData(context: Context) = action {
+        val export = repo.exportMyData()
+        val file = withContext(Dispatchers.IO) {
+            java.io.File(context.cacheDir, "zalririo-export.json").apply {
+                writeText(com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(export))
+            }
+        }
+        val uri = androidx.core.content.FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        val send = Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, uri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.startActivity(Intent.createChooser(send, "Мои данные"))
+    }
+
     fun changePassword(current: String, new: String) = action {
         repo.changePassword(current, new)
         showSuccess("Пароль изменён")

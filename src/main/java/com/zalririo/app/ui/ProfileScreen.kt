@@ -1,5 +1,13 @@
 package com.zalririo.app.ui
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.material3.FilterChip
+import androidx.compose.ui.res.painterResource
+import com.zalririo.app.util.PresetAvatars
+import com.zalririo.app.util.UserStatuses
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -62,7 +70,7 @@ import coil.request.ImageRequest
  * handles account deletion, with all network work delegated to viewModel. Overlays are drawn in
  * the outer Box, after the Scaffold, so they sit above it.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun ProfileScreen(
     viewModel: MainViewModel,
@@ -293,7 +301,26 @@ fun ProfileScreen(
                     Text("Показать QR-код")
                 }
 
+                ProfileSectionTitle("Статус")
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    UserStatuses.options.forEach { option ->
+                        FilterChip(
+                            selected = profile?.status == option.id,
+                            onClick = { viewModel.updateStatus(option.id) },
+                            label = { Text("${option.emoji} ${option.label}".trim()) },
+                            enabled = !loading,
+                        )
+                    }
+                }
+
                 ProfileSectionTitle("Аккаунт")
+                TextButton(
+                    onClick = { viewModel.exportMyData(context) },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !loading,
+                ) {
+                    Text("Скачать мои данные")
+                }
                 TextButton(
                     onClick = { showDeleteAccount = true },
                     modifier = Modifier.fillMaxWidth(),
@@ -396,6 +423,25 @@ fun ProfileScreen(
                             enabled = !loading,
                         ) {
                             Text("Выбрать фото")
+                        }
+                        Text("Готовые аватары", style = MaterialTheme.typography.labelLarge)
+                        Row(
+                            modifier = Modifier.horizontalScroll(rememberScrollState()),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            PresetAvatars.items.forEachIndexed { index, drawableId ->
+                                Image(
+                                    painter = painterResource(drawableId),
+                                    contentDescription = "Аватар ${index + 1}",
+                                    modifier = Modifier
+                                        .size(48.dp)
+                                        .clip(CircleShape)
+                                        .clickable {
+                                            avatar = PendingAvatar.Preset(drawableId)
+                                            showAvatarMenu = false
+                                        },
+                                )
+                            }
                         }
                     }
                 },
