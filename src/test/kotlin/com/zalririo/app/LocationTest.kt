@@ -1,10 +1,7 @@
 package com.zalririo.app
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -34,18 +31,6 @@ class LocationTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val bob = ApiRepository(rule.userContext("bob"))
-
-    private fun setDeviceLocation(lat: Double, lon: Double) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val manager = app.getSystemService(LocationManager::class.java)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat
-            longitude = lon
-            accuracy = 10f
-            time = System.currentTimeMillis()
-        })
-    }
 
     /** Alice signs up in the app and becomes Bob's friend; Bob shares his location. */
     private fun aliceAndBob() {

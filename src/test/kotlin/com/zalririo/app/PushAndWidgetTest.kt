@@ -4,8 +4,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -106,15 +104,7 @@ class PushAndWidgetTest {
         val widgetId = widgets.createWidget(FriendsWidgetProvider::class.java, R.layout.widget_friends)
         waitUntil { widgets.getViewFor(widgetId).findViewById<TextView>(R.id.widget_friend_1)?.text?.startsWith("Bob") == true }
 
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = app.getSystemService(LocationManager::class.java)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 55.75
-            longitude = 37.62
-            accuracy = 10f
-            time = System.currentTimeMillis()
-        })
+        setDeviceLocation(55.75, 37.62)
         val share = Intent(app, FriendsWidgetActionReceiver::class.java).setAction(FriendsWidgetActionReceiver.ACTION_SHARE)
         app.sendBroadcast(share)
         waitUntil { runBlocking { bob.friendsLocations() }.isNotEmpty() }

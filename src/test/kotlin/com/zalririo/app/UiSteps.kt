@@ -17,6 +17,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import android.location.Location
+import android.location.LocationManager
+import org.robolectric.Shadows.shadowOf
 
 /** Steps a user takes through MainActivity, shared by the job tests; closes the activity after each. */
 @OptIn(ExperimentalTestApi::class)
@@ -92,4 +95,18 @@ class UiSteps(private val compose: ComposeTestRule) : ExternalResource() {
         type("Пароль", password)
         click("Войти")
     }
+}
+
+/** Grants the location permission and puts the device at [lat], [lon], as its GPS reports it now. */
+fun setDeviceLocation(lat: Double, lon: Double) {
+    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    val manager = app.getSystemService(LocationManager::class.java)
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lon
+        accuracy = 10f
+        time = System.currentTimeMillis()
+    })
 }
