@@ -11,5 +11,6 @@ data class ChatListItemDto(
     val last_message: ChatMessageDto? = null,
     val unread_count: Int = 0,
     val can_write: Boolean = true,
-    val pinned_message: PinnedMessagePreviewDto? = null
+    val pinned_message: PinnedMessagePreviewDto? = null,
+    val is_pinned: Boolean = false,
 )

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ChatBackButton(onBack: () -> Unit) {
+internal fun ChatBackButton(onBack: () -> Unit) {
     // Navigation is left to the caller's onBack; this button only forwards the tap.
     IconButton(onClick = onBack) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")

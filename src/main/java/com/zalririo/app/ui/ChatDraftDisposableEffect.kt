@@ -3,7 +3,7 @@ package com.zalririo.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class ChatDraftDisposableEffect(
+internal class ChatDraftDisposableEffect(
     private val viewModel: MainViewModel,
     private val chat: com.zalririo.app.data.ChatListItemDto,
     private val draftText: State<String>

@@ -2,7 +2,7 @@ package com.zalririo.app.ui
 
 import com.zalririo.app.data.ChatMessageDto
 
-private class ChatMessageIdDescOrder : Comparator<ChatMessageDto> {
+internal class ChatMessageIdDescOrder : Comparator<ChatMessageDto> {
     /**
      * Arguments are swapped so higher ids sort first, e.g. 7, 5, 2.
      */

@@ -15,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.zalririo.app.data.ChatListItemDto
 import com.zalririo.app.data.ChatMessageDto
@@ -34,7 +35,7 @@ class ChatThreadItemContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val listState: LazyListState,
-    private val draft: MutableState<String>,
+    private val draft: MutableState<TextFieldValue>,
     private val selectedMessageIds: MutableState<Set<Int>>,
     private val selectionMode: MutableState<Boolean>,
     private val highlightedMessageId: MutableState<Int?>,
@@ -127,15 +128,9 @@ class ChatThreadItemContent(
                         Unit
                     }
                 }
-                val onEditMessage = remember(msg) {
-                    {
-                        editingMessage.value = msg
-                        // Editing and replying are exclusive. Starting an edit drops any reply
-                        // target, and onReplyMessage clears editingMessage.
-                        replyTo.value = null
-                        Unit
-                    }
-                }
+                // Editing and replying are exclusive. Starting an edit drops any reply target and
+                // puts the text in the draft, and onReplyMessage clears editingMessage.
+                val onEditMessage = remember(msg) { EditMessageAction(msg, focusRequester, editingMessage, replyTo, draft) }
                 val onJumpToReply = remember(scope, displayMessages, viewModel, context, listState) {
                     { replyId: Int ->
                         scope.launch {
@@ -164,7 +159,7 @@ class ChatThreadItemContent(
                         replyTo.value = msg
                         // A draft starting with "@" is discarded when a reply starts. Any other
                         // draft text is kept.
-                        if (draft.value.startsWith("@")) draft.value = ""
+                        if (draft.value.text.startsWith("@")) draft.value = TextFieldValue("")
                         focusRequester.requestFocus()
                         Unit
                     }

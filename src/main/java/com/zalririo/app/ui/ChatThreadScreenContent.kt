@@ -66,7 +66,7 @@ import kotlinx.coroutines.CoroutineScope
  * given; every holder is created by the caller, and this class only reads and writes it. Each
  * `.value` read inside `invoke` makes this content recompose when that holder changes.
  */
-private class ChatThreadScreenContent(
+internal class ChatThreadScreenContent(
     private val scheduledMessages: State<List<ScheduledMessageDto>>,
     private val showScheduledMessages: MutableState<Boolean>,
     private val mediaUploadProgress: State<Float?>,
@@ -97,9 +97,9 @@ private class ChatThreadScreenContent(
     private val voiceHaptics: HapticFeedback,
     private val showVideoNoteRecorder: MutableState<Boolean>,
     private val voiceRecordingSeconds: MutableState<Int>,
-) : @Composable () -> Unit {
+) {
         @Composable
-        override fun invoke() {
+        operator fun invoke() {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 // The banner and its divider appear only while at least one scheduled message
                 // exists. Tapping opens the scheduled list.
@@ -110,14 +110,14 @@ private class ChatThreadScreenContent(
                             .fillMaxWidth()
                             .padding(horizontal = 8.dp, vertical = 2.dp),
                     ) {
-                        ChatThreadScheduledBanner(scheduledMessages)
+                        ScheduledLabel(scheduledMessages)
                     }
                     HorizontalDivider()
                 }
                 // A null progress means no upload is running. Any non-null value, including 0f,
                 // shows the bar.
                 AnimatedVisibility(visible = mediaUploadProgress.value != null) {
-                    ChatThreadUploadProgress(mediaUploadProgress)
+                    MediaUploadProgress(mediaUploadProgress)
                 }
                 // The strip of chosen photos shows while pendingPhotoUris is non-empty. The
                 // placeholder in the text field also reads this list.
@@ -452,7 +452,7 @@ private class ChatThreadScreenContent(
                 ) {
                     // StickerPanel gets stickerPickerOpen, replyTo and sending so it can send a
                     // sticker and close itself without going through the text draft.
-                    StickerPanel(
+                    ChatStickerPickerContent(
                         viewModel = viewModel,
                         liveChat = liveChat,
                         scope = scope,

@@ -17,7 +17,7 @@ import com.zalririo.app.data.UserDto
  * Chat header subtitle. Only group chats make the column clickable, which opens the member list.
  */
 @Composable
-private fun ChatThreadSubtitle(
+internal fun ChatThreadSubtitle(
     liveChat: ChatListItemDto,
     keyboardController: SoftwareKeyboardController?,
     emojiPickerOpen: MutableState<Boolean>,

@@ -1,6 +1,7 @@
 package com.zalririo.app.ui
 
 import android.content.Context
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,7 +15,7 @@ import com.zalririo.app.data.UserDto
  * composables; the plain values (flags, lists, labels) are read as they were at construction, so a
  * new instance is needed when they change.
  */
-private class ChatThreadTopBarSlot(
+internal class ChatThreadTopBarSlot(
     private val selectionMode: MutableState<Boolean>,
     private val selectedMessageIds: MutableState<Set<Int>>,
     private val canForwardSelected: Boolean,
@@ -34,9 +35,10 @@ private class ChatThreadTopBarSlot(
     private val viewModel: MainViewModel,
     private val chatMuted: Boolean,
     private val showChatMedia: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // While messages are selected, the selection bar replaces the whole chat bar, title, back
         // button and actions included.
         if (selectionMode.value) {
@@ -65,7 +67,7 @@ private class ChatThreadTopBarSlot(
         // Normal chat bar, shown only when selection mode is off.
         TopAppBar(
             title = {
-                ChatThreadTitle(
+                ChatThreadSubtitle(
                     liveChat = liveChat,
                     keyboardController = keyboardController,
                     emojiPickerOpen = emojiPickerOpen,
@@ -76,10 +78,10 @@ private class ChatThreadTopBarSlot(
                 )
             },
             navigationIcon = {
-                BackNavigationIcon(onBack = onBack)
+                ChatBackButton(onBack = onBack)
             },
             actions = {
-                ChatThreadActions(
+                ChatTopBarActions(
                     liveChat = liveChat,
                     keyboardController = keyboardController,
                     viewModel = viewModel,

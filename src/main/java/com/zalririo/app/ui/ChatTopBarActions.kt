@@ -15,7 +15,7 @@ import com.zalririo.app.data.ChatListItemDto
 
 /** Иконки в верхней панели (медиа + уведомления). */
 @Composable
-private fun ChatTopBarActions(
+internal fun ChatTopBarActions(
     liveChat: ChatListItemDto,
     keyboardController: SoftwareKeyboardController?,
     viewModel: MainViewModel,

@@ -32,7 +32,7 @@ fun ChatsTabScreen(viewModel: MainViewModel) {
     LaunchedEffect(openChatId) { PendingNavigation.consumeOpenChat()?.let { viewModel.openChatById(it) } }
     BackHandler(enabled = destination != null) { viewModel.closeChatDestination() }
     when (val current = destination) {
-        is ChatDestination.Thread -> Text(current.chat.title)
+        is ChatDestination.Thread -> ChatThreadScreen(current.chat, viewModel, onBack = viewModel::closeChatDestination)
         else -> ChatList(viewModel)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.input.TextFieldValue
 import com.zalririo.app.data.ChatMessageDto
 
-private class EditMessageAction(
+internal class EditMessageAction(
     private val message: ChatMessageDto,
     private val focusRequester: FocusRequester,
     private val editingMessage: MutableState<ChatMessageDto?>,
@@ -16,11 +16,11 @@ private class EditMessageAction(
      * Enters edit mode for one message and puts its text in the input.
      */
     override fun invoke() {
-        setEditingMessage(editingMessage, message)
+        editingMessage.value = message
         // Reply is cleared so editing and replying are never active together.
-        setReplyTo(replyTo, null)
+        replyTo.value = null
         // Default selection is TextRange.Zero, so the caret starts at the beginning of the text.
-        setDraft(draft, TextFieldValue(message.text))
+        draft.value = TextFieldValue(message.text)
         focusRequester.requestFocus()
     }
 }

@@ -1,6 +1,6 @@
 package com.zalririo.app.ui
 
-private class ForwardChatMessagesAction(
+internal class ForwardChatMessagesAction(
     private val ordered: List<Int>,
     private val model: MainViewModel,
     private val targetChatId: Int,

@@ -1,6 +1,9 @@
 package com.zalririo.app.ui
 
 import android.app.Application
+import android.app.DownloadManager
+import android.net.Uri
+import android.os.Environment
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.AndroidViewModel
@@ -31,10 +34,12 @@ import com.zalririo.app.location.LocationAutoShareController
 import com.zalririo.app.location.LocationProvider
 import com.zalririo.app.location.LocationResult
 import com.zalririo.app.data.PendingInviteStore
+import com.zalririo.app.data.ScheduledMessageDto
 import com.zalririo.app.data.UserDto
 import com.zalririo.app.push.AppPresence
 import com.zalririo.app.push.FcmTokenStore
 import com.zalririo.app.push.PendingNavigation
+import com.zalririo.app.util.LocalVoiceTranscriber
 import com.zalririo.app.util.ProfileImageUtils
 import com.zalririo.app.util.VoicePlaybackController
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -48,6 +53,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 import java.util.UUID
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
@@ -131,6 +137,26 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val chatActivities: StateFlow<Map<Int, Map<Int, String>>> = _chatActivities.asStateFlow()
 
     private var olderMessagesExhausted = false
+
+    private val _scheduledMessages = MutableStateFlow<List<ScheduledMessageDto>>(emptyList())
+    val scheduledMessages: StateFlow<List<ScheduledMessageDto>> = _scheduledMessages.asStateFlow()
+
+    /** The share of a photo upload that is done, or null while none runs. */
+    private val _mediaUploadProgress = MutableStateFlow<Float?>(null)
+    val mediaUploadProgress: StateFlow<Float?> = _mediaUploadProgress.asStateFlow()
+
+    private val _transcribingMessageIds = MutableStateFlow<Set<Int>>(emptySet())
+    val transcribingMessageIds: StateFlow<Set<Int>> = _transcribingMessageIds.asStateFlow()
+
+    private val _transcriptionStatus = MutableStateFlow<String?>(null)
+    val transcriptionStatus: StateFlow<String?> = _transcriptionStatus.asStateFlow()
+
+    /** The photo of a message that the viewer shows, or null. */
+    private val _viewedImageUrl = MutableStateFlow<String?>(null)
+    val viewedImageUrl: StateFlow<String?> = _viewedImageUrl.asStateFlow()
+
+    /** The server keeps no pinned chats, so the pins live in this session's list. */
+    private val pinnedChatIds = mutableSetOf<Int>()
 
     private val _events = MutableStateFlow<List<EventDto>>(emptyList())
     val events: StateFlow<List<EventDto>> = _events.asStateFlow()
@@ -383,7 +409,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ----- chats -----
 
     private suspend fun loadChatsNow() {
-        _chats.value = repo.listChats()
+        _chats.value = withPins(repo.listChats())
     }
 
     fun loadChats() {
@@ -397,7 +423,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         olderMessagesExhausted = false
         _chatMessages.value = emptyList()
         viewModelScope.launch(errors) {
-            _chatMessages.value = mergeChatMessages(emptyList(), repo.getChatMessages(chat.id))
+            // Merged, so that a message that came live while the page loaded stays.
+            val page = repo.getChatMessages(chat.id)
+            _chatMessages.value = mergeChatMessages(_chatMessages.value, page)
+            showFailedMessages(chat.id)
+            loadScheduledMessages(chat.id)
             runCatching {
                 chatHub.ensureConnected()
                 chatHub.joinChat(chat.id)
@@ -445,7 +475,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** "none" ends the activity, which the hub knows as null. */
     fun reportChatActivity(chatId: Int, activity: String) {
-        viewModelScope.launch(errors) { chatHub.setChatActivity(chatId, activity.takeUnless { it == "none" }) }
+        // A lost typing hint is not worth an error message.
+        viewModelScope.launch { runCatching { chatHub.setChatActivity(chatId, activity.takeUnless { it == "none" }) } }
     }
 
     fun setChatMuted(chatId: Int, muted: Boolean) {
@@ -498,7 +529,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun editChatMessage(messageId: Int, text: String) = action { upsertThreadMessage(chatHub.editMessage(messageId, text)) }
 
-    fun deleteChatMessage(messageId: Int) = action { upsertThreadMessage(chatHub.deleteMessage(messageId)) }
+    fun deleteChatMessages(ids: List<Int>) = action { deleteChatMessagesInOrder(ids.sorted()) }
+
+    fun forwardChatMessages(ids: List<Int>, targetChatId: Int) = action {
+        ForwardChatMessagesAction(ids.sorted(), this, targetChatId).run()
+    }
 
     /** Puts a message into the open thread, replacing the copy with its id or client nonce. */
     fun upsertThreadMessage(m: ChatMessageDto) {
@@ -566,6 +601,111 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun loadOlderChatMessages() {
         viewModelScope.launch(errors) { loadOlderChatMessagesInternal() }
+    }
+
+    private fun withPins(chats: List<ChatListItemDto>) =
+        chats.map { it.copy(is_pinned = it.id in pinnedChatIds) }.sortedByDescending { it.is_pinned }
+
+    fun setChatPinned(chat: ChatListItemDto, pinned: Boolean) {
+        if (pinned) pinnedChatIds += chat.id else pinnedChatIds -= chat.id
+        _chats.value = withPins(_chats.value)
+    }
+
+    fun pinChatMessage(msg: ChatMessageDto) = pinChatMessage(msg.id)
+
+    fun pinChatMessage(messageId: Int) = action { applyPinnedMessageChanged(chatHub.pinMessage(messageId)) }
+
+    fun unpinChatMessage(chatId: Int? = activeChatId) = action {
+        chatId?.let { applyPinnedMessageChanged(chatHub.unpinMessage(it)) }
+    }
+
+    fun stopVoice() = voicePlayback.stop()
+
+    fun sendChatSticker(chatId: Int, code: String, replyToMessageId: Int?) = action {
+        upsertThreadMessage(chatHub.sendSticker(chatId, code, replyToMessageId))
+    }
+
+    fun sendChatVoice(chatId: Int, file: File, durationSec: Int, replyToId: Int?) = action {
+        sendChatVoiceBody(file, this, chatId, durationSec, replyToId)
+    }
+
+    /** Compresses and uploads each photo, then sends them as one message with the caption. */
+    fun sendChatPhotos(context: Context, chatId: Int, uris: List<Uri>, caption: String, replyToMessageId: Int?) = action {
+        try {
+            val urls = uris.mapIndexed { index, uri ->
+                _mediaUploadProgress.value = index / uris.size.toFloat()
+                val part = withContext(Dispatchers.IO) { ProfileImageUtils.createChatImagePart(context, uri) }
+                repo.uploadChatAttachment(chatId, part).attachment_url
+            }
+            _mediaUploadProgress.value = 1f
+            upsertThreadMessage(
+                chatHub.sendMessage(chatId, caption, replyToMessageId, urls.first(), UUID.randomUUID().toString(), urls),
+            )
+        } finally {
+            _mediaUploadProgress.value = null
+        }
+    }
+
+    private suspend fun loadScheduledMessages(chatId: Int) {
+        _scheduledMessages.value = repo.listScheduledMessages(chatId)
+    }
+
+    fun scheduleChatMessage(chatId: Int, text: String, sendAtIso: String, replyToMessageId: Int?) = action {
+        repo.scheduleChatMessage(chatId, text, sendAtIso, replyToMessageId, clientNonce = UUID.randomUUID().toString())
+        loadScheduledMessages(chatId)
+        showSuccess("Сообщение запланировано")
+    }
+
+    fun cancelScheduledMessage(id: Int) = action {
+        val chatId = activeChatId ?: return@action
+        repo.cancelScheduledMessage(chatId, id)
+        loadScheduledMessages(chatId)
+    }
+
+    /** Saves an attachment to Downloads through the system's download manager. */
+    fun downloadChatAttachment(msg: ChatMessageDto, url: String) {
+        val name = url.substringBefore('?').substringAfterLast('/')
+        val request = DownloadManager.Request(Uri.parse(url))
+            .setTitle(name)
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+        runCatching { getApplication<Application>().getSystemService(DownloadManager::class.java)!!.enqueue(request) }
+            .onSuccess { showSuccess("Загрузка: $name") }
+            .onFailure(::showError)
+    }
+
+    /** A photo opens in the viewer; any other file in the app that the system picks for it. */
+    fun openChatAttachment(msg: ChatMessageDto, url: String) {
+        if (msg.photoUrls().isNotEmpty()) {
+            _viewedImageUrl.value = url
+            return
+        }
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        runCatching { getApplication<Application>().startActivity(view) }.onFailure(::showError)
+    }
+
+    fun closeImageViewer() {
+        _viewedImageUrl.value = null
+    }
+
+    /** Recognises a voice message on the device and saves the text on the server. */
+    fun transcribeMessage(chatId: Int, msg: ChatMessageDto) {
+        val url = avatarUrl(msg.attachment_url) ?: return
+        if (msg.id in _transcribingMessageIds.value) return
+        _transcribingMessageIds.value += msg.id
+        action {
+            try {
+                val text = LocalVoiceTranscriber.transcribeUrl(getApplication(), url) { _transcriptionStatus.value = it }
+                upsertThreadMessage(repo.transcribeVoiceMessage(chatId, msg.id, text))
+            } finally {
+                _transcribingMessageIds.value -= msg.id
+                _transcriptionStatus.value = null
+            }
+        }
+    }
+
+    fun transcribeVoiceMessage(chatId: Int, messageId: Int) {
+        _chatMessages.value.firstOrNull { it.id == messageId }?.let { transcribeMessage(chatId, it) }
     }
 
     // ----- profile -----

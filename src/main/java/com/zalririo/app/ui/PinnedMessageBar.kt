@@ -25,13 +25,13 @@ import com.zalririo.app.data.PinnedMessagePreviewDto
  * One-line strip showing the chat's pinned message, with an unpin button where the chat type
  * allows it.
  */
-private class PinnedMessageBar(
+internal class PinnedMessageBar(
     private val liveChat: ChatListItemDto,
     private val viewModel: MainViewModel,
     private val pinned: PinnedMessagePreviewDto,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

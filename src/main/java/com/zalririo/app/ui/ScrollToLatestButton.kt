@@ -2,7 +2,10 @@ package com.zalririo.app.ui
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.FloatingActionButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.runtime.Composable
@@ -29,5 +32,5 @@ internal fun AnimatedVisibilityScope.ScrollToLatestButton(
         containerColor = MaterialTheme.colorScheme.surface,
         contentColor = MaterialTheme.colorScheme.primary,
         elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 4.dp)
-    ) {}
+    ) { Icon(Icons.Default.KeyboardArrowDown, contentDescription = "К последним сообщениям") }
 }

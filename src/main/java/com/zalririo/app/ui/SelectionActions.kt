@@ -32,8 +32,8 @@ internal fun SelectionActions(
     selectedMessages: List<ChatMessageDto>,
     canDeleteSelected: Boolean,
     context: Context,
-    forwardingIds: MutableState<List<Int>>,
-    pendingDeleteIds: MutableState<List<Int>>
+    forwardingIds: MutableState<List<Int>?>,
+    pendingDeleteIds: MutableState<List<Int>?>
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
@@ -46,7 +46,7 @@ internal fun SelectionActions(
                 if (canForwardSelected) forwardingIds.value = selectedMessages.map { it.id }
             } },
             enabled = canForwardSelected
-        ) { }
+        ) { Text("Переслать") }
         // Enabled for any non-empty selection, even when deletion is not allowed, so a tap can
         // explain the refusal with a toast.
         TextButton(

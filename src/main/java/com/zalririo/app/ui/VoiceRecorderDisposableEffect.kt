@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class VoiceRecorderDisposableEffect(
+internal class VoiceRecorderDisposableEffect(
     private val scope: DisposableEffectScope,
     private val voiceRecorder: MutableState<MediaRecorder?>,
     private val voiceFile: MutableState<File?>

@@ -108,6 +108,9 @@ class VoicePlaybackController(
         _state.update { it?.copy(positionMs = clamped) }
     }
 
+    /** Ends playback and forgets the message, as leaving it for a video note needs. */
+    fun stop() = release()
+
     fun release() {
         stopProgressUpdates()
         stopForegroundService()
