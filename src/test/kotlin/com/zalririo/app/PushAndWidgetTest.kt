@@ -91,6 +91,23 @@ class PushAndWidgetTest {
     }
 
     @Test
+    fun tappingAChatPushOpensItsThread() {
+        val alice = ApiRepository(rule.userContext("alice"))
+        val bob = ApiRepository(app)
+        val chatId = runBlocking {
+            alice.register("alice", "secret1", "Alice")
+            bob.register("bob", "secret2", "Bob")
+            bob.acceptFriend(alice.requestFriend("bob").id)
+            alice.createOrGetDirectChat(bob.getProfile().id).id
+        }
+        rule.backend.locked { newMessage(users.values.first { it.username == "alice" }, chats.getValue(chatId), "привет") }
+        push("type" to "chat_message", "title" to "Alice", "body" to "привет", "chat_id" to chatId.toString())
+        ui.launch(Intent(shadowOf(notifications.allNotifications.single().contentIntent).savedIntent))
+        ui.waitFor("привет")
+        ui.waitFor("Сообщение")
+    }
+
+    @Test
     fun widgetShowsFriendsAndItsShareNowSendsOrQueuesOffline() {
         val bob = ApiRepository(rule.userContext("bob"))
         val alice = ApiRepository(app)
