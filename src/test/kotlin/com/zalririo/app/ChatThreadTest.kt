@@ -5,91 +5,31 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.zalririo.app.data.ApiRepository
-import com.zalririo.app.data.ChatHubClient
 import com.zalririo.app.data.ChatMessageDto
-import com.zalririo.app.ui.MainViewModel
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** The chat thread, as Bob uses it in the app while Alice writes through her own hub connection. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
-class ChatThreadTest {
-    @get:Rule(order = 0)
-    val rule = BackendRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @get:Rule(order = 2)
-    val ui = UiSteps(compose)
-
-    private val alice = ApiRepository(rule.userContext("alice"))
-    private val hub = ChatHubClient(alice.chatHubUrl()) { alice.token }
-    private var chatId = 0
-
-    @After
-    fun disconnect() = hub.disconnect()
+class ChatThreadTest : ChatTestBase() {
+    private lateinit var alice: Friend
+    private val hub get() = alice.hub
+    private val chatId get() = alice.chatId
 
     /** Bob, a friend of Alice, signs in and opens their chat. */
     private fun openChatWithAlice(beforeOpen: () -> Unit = {}) {
-        runBlocking { alice.register("alice", "secret1", "Alice") }
-        ui.launch()
-        ui.register("bob", "secret2", "Bob")
-        chatId = runBlocking {
-            val bob = ApiRepository(ApplicationProvider.getApplicationContext())
-            bob.acceptFriend(alice.requestFriend("bob").id)
-            alice.createOrGetDirectChat(bob.getProfile().id).id
-        }
-        runBlocking { hub.ensureConnected() }
-        // Live events reach the app once its own hub connection is up.
-        lateinit var app: MainViewModel
-        ui.scenario!!.onActivity { app = ViewModelProvider(it)[MainViewModel::class.java] }
-        compose.waitUntil(10_000) { app.chatHub.connected.value }
+        alice = signInBobWith("Alice").single()
         beforeOpen()
-        ui.click("Чаты")
-        ui.click("Alice")
-        ui.waitFor("Сообщение")
+        openChat("Alice")
     }
-
-    private fun send(text: String) {
-        compose.onNode(hasText("Сообщение") and hasSetTextAction()).performTextReplacement(text)
-        compose.onNode(hasContentDescription("Отправить", substring = true)).performClick()
-    }
-
-    private fun longPress(text: String) {
-        compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
-        compose.onNode(hasText(text)).performTouchInput { longClick() }
-        compose.waitForIdle()
-    }
-
-    private fun waitForIcon(description: String) =
-        compose.waitUntilAtLeastOneExists(hasContentDescription(description), 10_000)
-
-    /** Starts listening at once, so that what the next step causes is not missed. */
-    private fun <T> expect(next: suspend () -> T): Deferred<T> =
-        CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { withTimeout(10_000) { next() } }
 
     @Test
     fun messagesGoBothWaysWithDeliveredThenRead() {
@@ -99,7 +39,7 @@ class ChatThreadTest {
 
         val incoming = expect { hub.incoming.first { it.text == "и тебе" } }
         send("и тебе")
-        val mine: ChatMessageDto = runBlocking { incoming.await() }
+        val mine: ChatMessageDto = incoming.received()
         waitForIcon("Отправлено")
         runBlocking { hub.ackDelivered(listOf(mine.id)) }
         waitForIcon("Доставлено")
@@ -143,7 +83,7 @@ class ChatThreadTest {
         val edited = expect { hub.messageUpdates.first() }
         compose.onNode(hasText("опечтка") and hasSetTextAction()).performTextReplacement("опечатка")
         compose.onNode(hasContentDescription("Сохранить")).performClick()
-        assertEquals("опечатка", runBlocking { edited.await() }.text)
+        assertEquals("опечатка", edited.received().text)
         ui.waitFor("изм.")
 
         longPress("опечатка")
@@ -151,7 +91,7 @@ class ChatThreadTest {
         ui.waitFor("Удалить сообщение?")
         val deleted = expect { hub.deletedMessages.first() }
         ui.click("Удалить")
-        runBlocking { deleted.await() }
+        deleted.received()
         ui.waitFor("Сообщение удалено")
     }
 

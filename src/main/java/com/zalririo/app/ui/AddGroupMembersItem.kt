@@ -28,7 +28,7 @@ internal fun LazyItemScope.AddGroupMembersItem(
     index: Int,
     items: List<FriendListItem>,
     loading: Boolean,
-    selectedIds: MutableState<Set<String>>,
+    selectedIds: MutableState<Set<Int>>,
     avatarUrl: (String?) -> String?,
 ) {
     // index must be a valid position in items, or this throws.
@@ -81,7 +81,7 @@ internal fun LazyItemScope.AddGroupMembersItem(
             enabled = !loading,
         )
         UserAvatar(
-            name = name,
+            username = name,
             avatarUrl = avatarUrl(user.avatar_url),
             size = 40.dp,
         )

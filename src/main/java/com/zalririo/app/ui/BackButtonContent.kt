@@ -10,12 +10,12 @@ import androidx.compose.runtime.Composable
  * Back-arrow button that calls onBack. The AutoMirrored icon flips in right-to-left layouts, and
  * screen readers announce the description.
  */
-private class BackButtonContent(
+internal class BackButtonContent(
     private val onBack: () -> Unit
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
                     IconButton(onClick = onBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Default.ArrowBack,

@@ -4,13 +4,13 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 // Navigation icon of the create-group top bar.
-private class BackIconContent(private val onBack: () -> Unit) : @Composable () -> Unit {
+internal class BackIconContent(private val onBack: () -> Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // A click goes straight to onBack; nothing here blocks or delays it.
         IconButton(
             onClick = onBack,
-            content = ComposableSingletons.ChatScreensKt.`lambda$83`,
+            content = backIcon,
         )
     }
 }

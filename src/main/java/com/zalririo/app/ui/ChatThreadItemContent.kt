@@ -284,6 +284,9 @@ class ChatThreadItemContent(
                         onStartSelection = onStartSelection,
                         onRetryFailed = onRetryFailed,
                         modifier = Modifier.padding(vertical = 4.dp),
+                        onToggleReaction = remember(viewModel, msg) { ToggleMessageReactionAction(viewModel, msg) },
+                        onVotePoll = remember(viewModel, msg) { VoteChatPollAction(viewModel, msg) },
+                        onShowReaders = remember(viewModel, msg) { LoadMessageReadersAction(viewModel, msg) },
                     )
                 }
             }

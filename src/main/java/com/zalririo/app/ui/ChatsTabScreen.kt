@@ -5,7 +5,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.GroupAdd
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -33,6 +37,8 @@ fun ChatsTabScreen(viewModel: MainViewModel) {
     BackHandler(enabled = destination != null) { viewModel.closeChatDestination() }
     when (val current = destination) {
         is ChatDestination.Thread -> ChatThreadScreen(current.chat, viewModel, onBack = viewModel::closeChatDestination)
+        ChatDestination.CreateGroup -> CreateGroupScreen(viewModel, onBack = viewModel::closeChatDestination)
+        ChatDestination.MessageSearch -> MessageSearchScreen(viewModel, onBack = viewModel::closeChatDestination)
         else -> ChatList(viewModel)
     }
 }
@@ -48,7 +54,10 @@ private fun ChatList(viewModel: MainViewModel) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) { viewModel.loadChats() }
     Scaffold(
-        topBar = { TopAppBar(title = { Text("Чаты") }, actions = { ChatListSearchAction(viewModel) }) },
+        topBar = { TopAppBar(title = { Text("Чаты") }, actions = {
+            IconButton(onClick = viewModel::openCreateGroup) { Icon(Icons.Default.GroupAdd, contentDescription = "Новая группа") }
+            ChatListSearchAction(viewModel)
+        }) },
     ) { padding ->
         PullToRefreshBox(
             isRefreshing = refreshing,

@@ -17,13 +17,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Selectable friend row in the create-group list.
-private class FriendListItemContent(
+internal class FriendListItemContent(
     private val items: List<FriendListItem>,
     private val selectedIds: MutableState<Set<Int>>,
     private val loading: State<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list supplies index, which must stay within items.
         val item = items[index]
         val user = item.friendship.user

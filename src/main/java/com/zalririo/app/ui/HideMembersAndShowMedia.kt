@@ -3,7 +3,8 @@ package com.zalririo.app.ui
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.MutableState
 
-private suspend fun hideMembersAndShowMedia(
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+internal suspend fun hideMembersAndShowMedia(
     membersSheetState: SheetState,
     showMembers: MutableState<Boolean>,
     showChatMedia: MutableState<Boolean>

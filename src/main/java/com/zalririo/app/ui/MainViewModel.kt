@@ -15,6 +15,8 @@ import com.zalririo.app.data.ChatActivityDto
 import com.zalririo.app.data.ChatDraftStore
 import com.zalririo.app.data.ChatMuteStore
 import com.zalririo.app.data.MessageDeletedDto
+import com.zalririo.app.data.MessageReadersDto
+import com.zalririo.app.data.MessageSearchHitDto
 import com.zalririo.app.data.MessageReactionsChangedDto
 import com.zalririo.app.data.PinnedMessageChangedDto
 import com.zalririo.app.data.PollUpdatedDto
@@ -154,6 +156,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** The photo of a message that the viewer shows, or null. */
     private val _viewedImageUrl = MutableStateFlow<String?>(null)
     val viewedImageUrl: StateFlow<String?> = _viewedImageUrl.asStateFlow()
+
+    private val _messageReaders = MutableStateFlow<MessageReadersDto?>(null)
+    val messageReaders: StateFlow<MessageReadersDto?> = _messageReaders.asStateFlow()
+
+    private val _messageSearchResults = MutableStateFlow<List<MessageSearchHitDto>>(emptyList())
+    val messageSearchResults: StateFlow<List<MessageSearchHitDto>> = _messageSearchResults.asStateFlow()
+
+    /** A message that the open thread is to scroll to and highlight, as a search hit asks. */
+    private val _highlightMessageId = MutableStateFlow<Int?>(null)
+    val highlightMessageId: StateFlow<Int?> = _highlightMessageId.asStateFlow()
 
     /** The server keeps no pinned chats, so the pins live in this session's list. */
     private val pinnedChatIds = mutableSetOf<Int>()
@@ -416,13 +428,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch(errors) { loadChatsNow() }
     }
 
-    fun openChat(chat: ChatListItemDto) {
+    fun openChat(chat: ChatListItemDto): Job {
         _chatDestination.value = ChatDestination.Thread(chat)
         activeChatId = chat.id
         AppPresence.setActiveChatId(chat.id)
         olderMessagesExhausted = false
         _chatMessages.value = emptyList()
-        viewModelScope.launch(errors) {
+        return viewModelScope.launch(errors) {
             // Merged, so that a message that came live while the page loaded stays.
             val page = repo.getChatMessages(chat.id)
             _chatMessages.value = mergeChatMessages(_chatMessages.value, page)
@@ -444,6 +456,41 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun openMessageSearch() {
         _chatDestination.value = ChatDestination.MessageSearch
+    }
+
+    fun openCreateGroup() {
+        _chatDestination.value = ChatDestination.CreateGroup
+    }
+
+    fun searchMessages(query: String) = action {
+        _messageSearchResults.value = if (query.isBlank()) emptyList() else repo.searchChatMessages(query.trim())
+    }
+
+    /** Opens the hit's chat, pages back until the message is loaded, and asks the thread to show it. */
+    fun openMessageSearchHit(hit: MessageSearchHitDto) = viewModelScope.launch(errors) {
+        loadChatsNow()
+        val chat = _chats.value.firstOrNull { it.id == hit.chat_id } ?: return@launch
+        openChat(chat).join()
+        while (_chatMessages.value.none { it.id == hit.id } && loadOlderChatMessagesInternal()) Unit
+        _highlightMessageId.value = hit.id
+    }
+
+    fun consumeHighlight() {
+        _highlightMessageId.value = null
+    }
+
+    fun createGroupChat(title: String, memberIds: List<Int>) {
+        action {
+            val chat = repo.createGroupChat(title, memberIds)
+            loadChatsNow()
+            openChat(chat)
+        }
+    }
+
+    fun addChatMembers(chatId: Int, ids: List<Int>) = action {
+        val chat = repo.addChatMembers(chatId, ids)
+        _chats.value = withPins(_chats.value.map { if (it.id == chat.id) chat else it })
+        showSuccess("Участники добавлены")
     }
 
     fun closeChatDestination() {
@@ -552,6 +599,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             runCatching { loadChatsNow() }
         }
         upsertThreadMessage(msg)
+        if (mine && msg.chat_id == activeChatId && _scheduledMessages.value.isNotEmpty()) runCatching { loadScheduledMessages(msg.chat_id) }
         if (mine) return
         if (msg.chat_id == activeChatId) {
             chatHub.ackDelivered(listOf(msg.id))
@@ -620,6 +668,20 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun stopVoice() = voicePlayback.stop()
+
+    fun toggleMessageReaction(messageId: Int, emoji: String) = action { applyReactionUpdate(chatHub.toggleReaction(messageId, emoji)) }
+
+    fun voteChatPoll(messageId: Int, optionIds: List<Int>) = action { applyPollUpdate(chatHub.votePoll(messageId, optionIds)) }
+
+    fun sendChatPoll(chatId: Int, question: String, options: List<String>, allowsMultiple: Boolean) = action {
+        upsertThreadMessage(chatHub.sendPoll(chatId, question, options, allowsMultiple))
+    }
+
+    fun loadMessageReaders(messageId: Int) = action { _messageReaders.value = chatHub.getMessageReaders(messageId) }
+
+    fun closeMessageReaders() {
+        _messageReaders.value = null
+    }
 
     fun sendChatSticker(chatId: Int, code: String, replyToMessageId: Int?) = action {
         upsertThreadMessage(chatHub.sendSticker(chatId, code, replyToMessageId))

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.zalririo.app.data.ChatMessageDto
+import com.zalririo.app.data.PollDto
 import com.zalririo.app.util.DateTimeFormats
 import com.zalririo.app.util.VoicePlaybackController
 
@@ -91,6 +92,9 @@ fun MessageBubble(
     onStartSelection: () -> Unit,
     onRetryFailed: (() -> Unit)?,
     modifier: Modifier = Modifier,
+    onToggleReaction: ((String) -> Unit)? = null,
+    onVotePoll: ((List<Int>) -> Unit)? = null,
+    onShowReaders: (() -> Unit)? = null,
 ) {
     var menuOpen by remember { mutableStateOf(false) }
     val colors = MaterialTheme.colorScheme
@@ -133,6 +137,7 @@ fun MessageBubble(
                     when {
                         msg.is_deleted -> Text("Сообщение удалено", fontStyle = FontStyle.Italic, color = colors.onSurfaceVariant)
                         msg.message_type == "sticker" -> Text(msg.text, fontSize = 56.sp)
+                        msg.poll != null -> PollView(msg.poll, enabled = onVotePoll != null && !selectionMode) { onVotePoll?.invoke(it) }
                         voiceAudioUrl != null -> VoiceMessagePlayer(voicePlayback, msg.id, voiceChatId, voiceAudioUrl, msg.text, onStopVoicePlayback)
                         videoNoteAudioUrl != null -> VideoNotePlayer(
                             videoUrl = videoNoteAudioUrl,
@@ -171,7 +176,19 @@ fun MessageBubble(
                     msg.transcription?.text?.let { Text(it, style = MaterialTheme.typography.bodySmall, fontStyle = FontStyle.Italic) }
                     if (isTranscribing) Text(transcriptionStatus ?: "Расшифровка…", style = MaterialTheme.typography.labelSmall)
                     if (msg.reactions.isNotEmpty()) {
-                        Text(msg.reactions.groupingBy { it.emoji }.eachCount().entries.joinToString("  ") { "${it.key} ${it.value}" }, style = MaterialTheme.typography.labelMedium)
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            msg.reactions.groupingBy { it.emoji }.eachCount().forEach { (emoji, count) ->
+                                val mine = msg.reactions.any { it.emoji == emoji && it.user_id == myId }
+                                Text(
+                                    "$emoji $count",
+                                    style = MaterialTheme.typography.labelMedium,
+                                    modifier = Modifier
+                                        .background(if (mine) colors.primary.copy(alpha = 0.2f) else colors.surface, RoundedCornerShape(10.dp))
+                                        .clickable(enabled = onToggleReaction != null) { onToggleReaction?.invoke(emoji) }
+                                        .padding(horizontal = 6.dp, vertical = 2.dp),
+                                )
+                            }
+                        }
                     }
                     Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                         if (msg.edited_at != null && !msg.is_deleted) Text("изм. ", style = MaterialTheme.typography.labelSmall)
@@ -195,16 +212,54 @@ fun MessageBubble(
                 @Composable
                 fun item(text: String, action: () -> Unit) =
                     DropdownMenuItem(text = { Text(text) }, onClick = { menuOpen = false; action() })
+                if (onToggleReaction != null && !msg.is_deleted && msg.id > 0) {
+                    Row(Modifier.padding(horizontal = 8.dp)) {
+                        MessageReactions.forEach { emoji ->
+                            Text(emoji, fontSize = 22.sp, modifier = Modifier.clickable { menuOpen = false; onToggleReaction(emoji) }.padding(4.dp))
+                        }
+                    }
+                }
                 if (replyEnabled) item("Ответить", onReplyToMessage)
                 if (editEnabled && canEdit) item("Изменить", onEdit)
                 if (!msg.is_deleted && msg.id > 0) item("Переслать", onForwardMessage)
                 if (canPin) item(if (isPinned) "Открепить" else "Закрепить", if (isPinned) onUnpinMessage else onPinMessage)
                 if (voiceAudioUrl != null && msg.transcription?.text == null && !isTranscribing) item("Расшифровать", onTranscribe)
+                if (isMine && onShowReaders != null && msg.id > 0) item("Кто прочитал", onShowReaders)
                 item("Выбрать", onStartSelection)
                 item("Закрепить чат", onPinChat)
                 if (isMine && !msg.is_deleted && msg.id > 0) item("Удалить", onDeleteMessage)
             }
         }
+    }
+}
+
+/** The reactions that a message can get. */
+internal val MessageReactions = listOf("👍", "❤️", "😂", "😮", "😢", "🙏", "🔥", "👎")
+
+/** A poll: its options with their votes; one tap votes where one answer is allowed, else a button sends the choice. */
+@Composable
+private fun PollView(poll: PollDto, enabled: Boolean, onVote: (List<Int>) -> Unit) {
+    var chosen by remember(poll.my_option_ids) { mutableStateOf(poll.my_option_ids.toSet()) }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(poll.question, fontWeight = FontWeight.Medium)
+        poll.options.forEach { option ->
+            val picked = option.id in chosen
+            Row(
+                Modifier.fillMaxWidth().clickable(enabled = enabled) {
+                    if (poll.allows_multiple) chosen = if (picked) chosen - option.id else chosen + option.id
+                    else onVote(listOf(option.id))
+                }.padding(vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(if (picked) "◉ " else "○ ")
+                Text(option.text, Modifier.weight(1f))
+                Text(option.votes.toString(), style = MaterialTheme.typography.labelMedium)
+            }
+        }
+        if (poll.allows_multiple && enabled) {
+            TextButton(onClick = { onVote(chosen.toList()) }, enabled = chosen != poll.my_option_ids.toSet()) { Text("Голосовать") }
+        }
+        Text("Проголосовали: ${poll.total_voters}", style = MaterialTheme.typography.labelSmall)
     }
 }
 

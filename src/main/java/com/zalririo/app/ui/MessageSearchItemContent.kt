@@ -12,7 +12,7 @@ import com.zalririo.app.data.MessageSearchHitDto
 /**
  * Draws search hit i, then a divider inset by 16dp on both sides.
  */
-private class MessageSearchItemContent(
+internal class MessageSearchItemContent(
     private val items: List<MessageSearchHitDto>,
     private val viewModel: MainViewModel,
     private val query: MutableState<String>
@@ -22,7 +22,7 @@ private class MessageSearchItemContent(
         val hit = items[i]
         // The query is read on every composition, so the row follows edits; surrounding spaces are
         // trimmed first.
-        val q = messageSearchQuery(query).trim()
+        val q = query.value.trim()
         MessageSearchHitRow(
             hit = hit,
             query = q,

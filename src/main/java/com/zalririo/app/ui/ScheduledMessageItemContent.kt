@@ -24,7 +24,7 @@ import com.zalririo.app.util.DateTimeFormats
  * Draws one scheduled message with a cancel button; onCancel receives the message id, not the list
  * index.
  */
-private class ScheduledMessageItemContent(
+internal class ScheduledMessageItemContent(
     private val items: List<ScheduledMessageDto>,
     private val onCancel: (Int) -> Unit,
     private val loading: Boolean
@@ -58,7 +58,7 @@ private class ScheduledMessageItemContent(
                 enabled = !loading,
                 onClick = { onCancel(m.id) }
             ) {
-                Text("取消")
+                Text("Отменить")
             }
         }
         // Start inset of 20dp matches the row's horizontal padding.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.zalririo.app.data.UserDto
 
 // Adds or removes the user from the selection when the checkbox changes.
-private class UserCheckboxChange(
+internal class UserCheckboxChange(
     private val user: UserDto,
     private val selectedIds: MutableState<Set<Int>>,
 ) : (Boolean) -> Unit {

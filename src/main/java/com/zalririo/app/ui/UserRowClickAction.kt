@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.zalririo.app.data.UserDto
 
 // Toggles the user's selection when the whole row is clicked.
-private class UserRowClickAction(
+internal class UserRowClickAction(
     private val checked: Boolean,
     private val user: UserDto,
     private val selectedIds: MutableState<Set<Int>>,
