@@ -153,7 +153,9 @@ class StubHub(private val backend: StubBackend) {
                     ?: throw ApiError(400, "Message text is required"), "sticker", replyTo = arg(2)?.asInt))
                 "SendVoice", "SendVideoNote" -> {
                     val type = if (target == "SendVoice") "voice" else "video_note"
-                    send(newMessage(user, chat(user, int(0)), "", type,
+                    // The text carries the length, as the players show it.
+                    val length = arg(2)?.asInt?.let { "%d:%02d".format(it / 60, it % 60) }.orEmpty()
+                    send(newMessage(user, chat(user, int(0)), length, type,
                         replyTo = arg(3)?.asInt, attachmentUrl = str(1) ?: throw ApiError(400, "Attachment url is invalid")))
                 }
                 "SendPoll" -> {

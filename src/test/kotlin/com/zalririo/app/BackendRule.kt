@@ -19,10 +19,12 @@ class BackendRule : ExternalResource() {
 
     override fun before() {
         backend.reset()
-        // Robolectric keeps library statics from test to test, and the view model factory keeps
+        // Robolectric keeps library statics from test to test: the view model factory keeps
         // the Application of the first test it served.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the first test's cache folder, and each test has its own.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** A context whose preferences, and so whose signed-in account, belong to [user] alone. */

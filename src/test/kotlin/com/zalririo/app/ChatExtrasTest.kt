@@ -226,16 +226,17 @@ class ChatExtrasTest : ChatTestBase() {
 
     @Test
     fun aPinnedChatLeadsTheList() {
-        val (_, carol) = signInBobWith("Alice", "Carol")
-        runBlocking { carol.hub.sendMessage(carol.chatId, "йо") }
+        val friends = signInBobWith("Alice", "Carol")
+        runBlocking { friends.forEach { it.hub.sendMessage(it.chatId, "от ${it.name}") } }
+        friends.forEach { ui.waitFor("от ${it.name}") }
         fun top(name: String) = compose.onNode(hasText(name)).fetchSemanticsNode().boundsInRoot.top
-        ui.waitFor("йо")
-        assertTrue(top("Alice") < top("Carol"))
-        openChat("Carol")
-        longPress("йо")
+        val lower = friends.maxBy { top(it.name) }.name
+        val upper = friends.single { it.name != lower }.name
+        openChat(lower)
+        longPress("от $lower")
         ui.click("Закрепить чат")
         clickIcon("Назад")
-        ui.waitFor("Alice")
-        assertTrue(top("Carol") < top("Alice"))
+        ui.waitFor(upper)
+        assertTrue(top(lower) < top(upper))
     }
 }

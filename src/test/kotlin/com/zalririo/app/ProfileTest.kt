@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(AndroidJUnit4::class)
@@ -132,5 +133,28 @@ class ProfileTest {
         }
         ui.click("Скачать мои данные")
         ui.waitFor("не чаще одного раза в сутки")
+    }
+
+    // Robolectric never idles a text field in a dialog on a screen that its qualifiers size, so this
+    // one runs on its default screen.
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun theAccountIsDeletedWithItsPasswordAndAWrongOneIsRefused() {
+        ui.launch()
+        ui.register("alice", "secret1", "Alice")
+        openProfile()
+        fun delete(password: String) {
+            compose.onNode(hasText("Удалить аккаунт") and hasClickAction()).performScrollTo()
+            ui.click("Удалить аккаунт")
+            ui.type("Пароль", password)
+            ui.click("Удалить")
+        }
+        delete("wrong-1")
+        ui.waitFor("Неверный текущий пароль")
+        assertEquals(1, rule.backend.locked { users.size })
+        ui.waitGone("Неверный текущий пароль")
+        delete("secret1")
+        ui.waitFor("Войти")
+        assertEquals(0, rule.backend.locked { users.size })
     }
 }

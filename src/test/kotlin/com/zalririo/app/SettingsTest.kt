@@ -1,6 +1,7 @@
 package com.zalririo.app
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -17,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
@@ -68,5 +70,28 @@ class SettingsTest {
         compose.onNodeWithText("Все изменения").performScrollTo()
         ui.click("Все изменения")
         ui.waitFor("Версия 0.8.0")
+    }
+
+    @Test
+    fun aNewerVersionOnTheBackendOffersTheUpdateAndHandsItToTheInstaller() {
+        rule.backend.locked {
+            uploads["/uploads/app/zalririo-61.apk"] = stubs.backend.StubStore.Upload(byteArrayOf(80, 75, 3, 4), "application/vnd.android.package-archive")
+            publishedVersion = mapOf(
+                "version_code" to 61, "version_name" to "0.8.1",
+                "apk_url" to rule.backend.baseUrl + "/uploads/app/zalririo-61.apk",
+                "changelog" to listOf("Исправлен краш при открытии карты"),
+            )
+        }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val scenario = ui.launch()
+        ui.waitFor("Критическое обновление")
+        ui.click("Обновить сейчас")
+        // The download resumes on the main thread, so it is let run between checks.
+        compose.waitUntil(10_000) {
+            compose.waitForIdle()
+            var started: Intent? = null
+            scenario.onActivity { started = shadowOf(it).peekNextStartedActivity() }
+            started?.type == "application/vnd.android.package-archive"
+        }
     }
 }

@@ -44,7 +44,9 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -172,17 +174,19 @@ internal fun VoiceHoldMicButton(
     onReset: () -> Unit,
 ) {
     val threshold = with(LocalDensity.current) { 80.dp.toPx() }
+    // Read when each press begins; a key on it would restart the gesture that started the recording.
+    val recording by rememberUpdatedState(recordingActive)
     Box(
         modifier = Modifier
             .size(44.dp)
             .background(if (recordingActive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primaryContainer, CircleShape)
-            .pointerInput(recordingActive, micEnabled) {
+            .pointerInput(micEnabled) {
                 if (!micEnabled) return@pointerInput
                 awaitEachGesture {
                     voiceHoldGesture(
                         hasPermission = hasRecordPermission,
                         onNeedPermission = onRequestPermission,
-                        recording = recordingActive,
+                        recording = recording,
                         onStart = onStart,
                         onSlide = onDrag,
                         cancelThreshold = threshold,

@@ -21,15 +21,15 @@ import com.zalririo.app.util.VoicePlaybackController
  * One video row in the media gallery. activeVideoId and videoSpeed are shared by every row, so
  * only one video is marked active and all rows use the same speed.
  */
-private class ChatMediaGalleryVideoItemContent(
+internal class ChatMediaGalleryVideoItemContent(
     private val items: List<ChatMessageDto>,
     private val resolveUrl: (String?) -> String?,
     private val voicePlayback: VoicePlaybackController,
     private val activeVideoId: MutableState<Int?>,
     private val videoSpeed: MutableFloatState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         scope.apply {
             val url = resolveUrl(
@@ -50,28 +50,28 @@ private class ChatMediaGalleryVideoItemContent(
                     // and video never play together.
                     VideoNotePlayer(
                         videoUrl = url,
-                        text = m.text,
+                        durationText = m.text,
                         isActive = activeVideoId.value == m.id,
-                        onActivatePlay = {
+                        onPlayRequest = {
                             voicePlayback.stop()
                             activeVideoId.value = m.id
                         },
-                        onEnded = {
+                        onCompleted = {
                             if (activeVideoId.value == m.id) {
                                 // Clear only if this row still owns the slot, since another video
                                 // may have been activated since.
                                 activeVideoId.value = null
                             }
                         },
-                        onPause = {
+                        onPauseRequest = {
                             if (activeVideoId.value == m.id) {
                                 // Same ownership check as onEnded, so pausing here never clears
                                 // another row's active video.
                                 activeVideoId.value = null
                             }
                         },
-                        speed = videoSpeed.floatValue,
-                        onCycleSpeed = {
+                        playbackSpeed = videoSpeed.floatValue,
+                        onPlaybackSpeedChange = {
                             videoSpeed.floatValue = when (videoSpeed.floatValue) {
                                 // Cycles 1 → 1.5 → 2 → 1. Any other stored value, such as 1.25,
                                 // resets to 1.

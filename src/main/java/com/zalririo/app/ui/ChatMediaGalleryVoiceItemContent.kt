@@ -19,14 +19,14 @@ import com.zalririo.app.util.VoicePlaybackController
  * One voice row. Unlike the video row, the header always shows, and only the player depends on a
  * resolved URL.
  */
-private class ChatMediaGalleryVoiceItemContent(
+internal class ChatMediaGalleryVoiceItemContent(
     private val items: List<ChatMessageDto>,
     private val resolveUrl: (String?) -> String?,
     private val voicePlayback: VoicePlaybackController,
     private val chatId: Int,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         scope.apply {
             // The single attachment_url is preferred, else the first of attachment_urls. The

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.zalririo.app.data.ChatMessageDto
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatThreadVoiceCollector(
+internal class ChatThreadVoiceCollector(
     private val viewModel: MainViewModel,
     private val chat: com.zalririo.app.data.ChatListItemDto,
     private val messagesLatest: State<List<ChatMessageDto>>

@@ -167,6 +167,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _highlightMessageId = MutableStateFlow<Int?>(null)
     val highlightMessageId: StateFlow<Int?> = _highlightMessageId.asStateFlow()
 
+    /** The open chat's media of one kind, newest first, and whether older ones may remain. */
+    private val _chatMedia = MutableStateFlow<List<ChatMessageDto>>(emptyList())
+    val chatMedia: StateFlow<List<ChatMessageDto>> = _chatMedia.asStateFlow()
+    private val _chatMediaLoading = MutableStateFlow(false)
+    val chatMediaLoading: StateFlow<Boolean> = _chatMediaLoading.asStateFlow()
+
+    /** Photo messages whose upload failed, with their photos, until a retry sends them. */
+    private val failedMedia = mutableMapOf<Int, Pair<ChatMessageDto, List<Uri>>>()
+
     /** The server keeps no pinned chats, so the pins live in this session's list. */
     private val pinnedChatIds = mutableSetOf<Int>()
 
@@ -556,10 +565,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 client_nonce = it.localId,
             )
         }
-        _chatMessages.value = mergeChatMessages(_chatMessages.value.filter { it.status != "failed" }, failed)
+        val media = failedMedia.values.map { it.first }.filter { it.chat_id == chatId }
+        _chatMessages.value = mergeChatMessages(_chatMessages.value.filter { it.status != "failed" }, failed + media)
     }
 
     fun retryFailedChatMessage(msg: ChatMessageDto, onError: (String) -> Unit) {
+        if (msg.id in failedMedia) return retryFailedChatMedia(getApplication(), msg.id)
         viewModelScope.launch(errors) {
             val queued = OfflineQueueStore.peekChatMessages(getApplication()).firstOrNull { it.localId == msg.client_nonce }
                 ?: return@launch
@@ -691,8 +702,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         sendChatVoiceBody(file, this, chatId, durationSec, replyToId)
     }
 
-    /** Compresses and uploads each photo, then sends them as one message with the caption. */
+    /** Compresses and uploads each photo, then sends them as one message; offline it is kept as failed. */
     fun sendChatPhotos(context: Context, chatId: Int, uris: List<Uri>, caption: String, replyToMessageId: Int?) = action {
+        val nonce = UUID.randomUUID().toString()
         try {
             val urls = uris.mapIndexed { index, uri ->
                 _mediaUploadProgress.value = index / uris.size.toFloat()
@@ -700,11 +712,42 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 repo.uploadChatAttachment(chatId, part).attachment_url
             }
             _mediaUploadProgress.value = 1f
-            upsertThreadMessage(
-                chatHub.sendMessage(chatId, caption, replyToMessageId, urls.first(), UUID.randomUUID().toString(), urls),
+            upsertThreadMessage(chatHub.sendMessage(chatId, caption, replyToMessageId, urls.first(), nonce, urls))
+        } catch (e: Exception) {
+            if (!ApiErrorMapper.isNetworkError(e)) throw e
+            val me = _profile.value ?: throw e
+            val failed = ChatMessageDto(
+                id = -Math.abs(nonce.hashCode()), chat_id = chatId, sender = me, text = caption,
+                created_at = java.time.Instant.now().toString(), status = "failed", client_nonce = nonce,
+                attachment_urls = uris.map { it.toString() },
             )
+            failedMedia[failed.id] = failed to uris
+            upsertThreadMessage(failed)
+            showError(e)
         } finally {
             _mediaUploadProgress.value = null
+        }
+    }
+
+    fun retryFailedChatMedia(context: Context, messageId: Int) {
+        val (msg, uris) = failedMedia.remove(messageId) ?: return
+        _chatMessages.value = _chatMessages.value.filter { it.id != messageId }
+        sendChatPhotos(context, msg.chat_id, uris, msg.text, null)
+    }
+
+    /** Loads a page of the open chat's media of [kind]; [more] adds the page before the loaded ones. */
+    fun loadChatMedia(kind: String, more: Boolean = false) {
+        val chatId = activeChatId ?: return
+        viewModelScope.launch(errors) {
+            _chatMediaLoading.value = true
+            try {
+                if (!more) _chatMedia.value = emptyList()
+                val before = if (more) _chatMedia.value.minOfOrNull { it.id } else null
+                val page = repo.getChatMedia(chatId, kind, before)
+                _chatMedia.value = if (more) _chatMedia.value + page else page
+            } finally {
+                _chatMediaLoading.value = false
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -104,7 +105,10 @@ fun MessageBubble(
         isMine -> colors.primaryContainer
         else -> colors.surfaceVariant
     }
-    val fileUrl = msg.attachment_url?.takeIf { imageUrls.isEmpty() && voiceAudioUrl == null && videoNoteAudioUrl == null }
+    // An APK passes for a photo by its path, so it is told apart here and offered to install.
+    val isApk = { url: String -> url.substringBefore('?').endsWith(".apk", ignoreCase = true) }
+    val photos = imageUrls.filterNot(isApk)
+    val fileUrl = imageUrls.firstOrNull(isApk)
     Row(
         modifier = modifier.fillMaxWidth().padding(horizontal = 8.dp),
         horizontalArrangement = if (isMine) Arrangement.End else Arrangement.Start,
@@ -148,7 +152,7 @@ fun MessageBubble(
                             onCompleted = onCloseVideoNote,
                         )
                         else -> {
-                            imageUrls.forEach { url ->
+                            photos.forEach { url ->
                                 AsyncImage(
                                     model = url,
                                     contentDescription = "Фото",
@@ -286,12 +290,14 @@ fun VoiceMessagePlayer(
                 contentDescription = if (playing) "Пауза" else "Слушать",
             )
         }
-        Column(Modifier.widthIn(min = 120.dp)) {
+        Column(Modifier.width(120.dp)) {
             LinearProgressIndicator(
                 progress = { mine?.let { if (it.durationMs > 0) it.positionMs / it.durationMs.toFloat() else 0f } ?: 0f },
                 modifier = Modifier.fillMaxWidth(),
             )
             Text(durationHint, style = MaterialTheme.typography.labelSmall)
         }
+        val speed by controller.playbackSpeed.collectAsState()
+        TextButton(onClick = { controller.cycleSpeed() }) { Text("${if (speed % 1f == 0f) speed.toInt() else speed}×") }
     }
 }
