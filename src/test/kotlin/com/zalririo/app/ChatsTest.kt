@@ -1,44 +1,26 @@
 package com.zalririo.app
 
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.zalririo.app.data.ApiRepository
-import com.zalririo.app.data.ChatHubClient
 import kotlinx.coroutines.runBlocking
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
-class ChatsTest {
-    @get:Rule(order = 0)
-    val rule = BackendRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @get:Rule(order = 2)
-    val ui = UiSteps(compose)
-
+class ChatsTest : ChatTestBase() {
     @Test
-    fun chatListShowsANewMessageWithItsUnreadCountLive() {
-        val alice = ApiRepository(rule.userContext("alice"))
-        runBlocking { alice.register("alice", "secret1", "Alice") }
-        ui.launch()
-        ui.register("bob", "secret2", "Bob")
-        val chatId = runBlocking {
-            val bob = ApiRepository(ApplicationProvider.getApplicationContext())
-            bob.acceptFriend(alice.requestFriend("bob").id)
-            alice.createOrGetDirectChat(bob.getProfile().id).id
-        }
-        ui.click("Чаты")
-        ui.waitFor("Alice")
+    fun chatListShowsANewMessageWithItsUnreadCountLiveUntilTheChatIsOpened() {
+        val alice = signInBobWith("Alice").single()
         ui.waitFor("Нет сообщений")
-        val hub = ChatHubClient(alice.chatHubUrl()) { alice.token }
-        runBlocking { hub.sendMessage(chatId, "привет") }
+        runBlocking { alice.hub.sendMessage(alice.chatId, "привет") }
         ui.waitFor("привет")
-        ui.waitFor("1")
-        hub.disconnect()
+        compose.waitUntilExactlyOneExists(hasText("1"), 10_000)
+        openChat("Alice")
+        compose.waitUntil(10_000) { compose.waitForIdle(); rule.backend.locked { chats.getValue(alice.chatId).lastRead.size } == 2 }
+        clickIcon("Назад")
+        ui.waitFor("привет")
+        compose.waitUntilDoesNotExist(hasText("1"), 10_000)
     }
 }

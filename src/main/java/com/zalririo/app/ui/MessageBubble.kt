@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -156,7 +157,8 @@ fun MessageBubble(
                                 AsyncImage(
                                     model = url,
                                     contentDescription = "Фото",
-                                    modifier = Modifier.fillMaxWidth().clickable { onOpenAttachment(url) },
+                                    // Sized before it loads, so that it can be tapped at once.
+                                    modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp).clickable { onOpenAttachment(url) },
                                 )
                             }
                             fileUrl?.let { url ->
