@@ -10,7 +10,9 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -130,6 +132,9 @@ class ChatMediaTest : ChatTestBase() {
         }
         val note = arrived.received()
         assertEquals("video_note" to "0:04", note.message_type to note.text)
+        // It shows in the thread and opens in its player; the video surface itself is the device's.
+        clickIcon("Смотреть видеосообщение")
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Назад") and hasAnyAncestor(isDialog()), 10_000)
     }
 
     @Test
