@@ -176,7 +176,7 @@ class ChatExtrasTest : ChatTestBase() {
     fun aScheduledMessageArrivesOnTimeAndAnotherIsCancelled() {
         signInBobWith("Alice")
         openChat("Alice")
-        schedule("позже", LocalDateTime.now().plusMinutes(2))
+        schedule("позже", LocalDateTime.now().plusMinutes(3))
         ui.waitFor("Отложенные: 1")
         rule.backend.locked { clockOffset = Duration.ofMinutes(5) }
         ui.waitFor("позже")

@@ -106,7 +106,10 @@ class ChatMediaTest : ChatTestBase() {
     @Test
     fun aPhotoThatFailedOfflineIsSentByRetry() {
         val alice = signInBobWith("Alice").single()
+        runBlocking { alice.hub.sendMessage(alice.chatId, "пришли фото") }
         openChat("Alice")
+        // Opening is done once the app has read Alice's message; only then does the network go.
+        compose.waitUntil(10_000) { compose.waitForIdle(); rule.backend.locked { chats.getValue(alice.chatId).lastRead.size } == 2 }
         pickPhotos(photo("c.png"))
         rule.backend.goOffline()
         sendCaption("с дачи")
