@@ -143,7 +143,7 @@ class ChatMediaTest : ChatTestBase() {
     @Test
     fun theGalleryListsEachKind() {
         val alice = signInBobWith("Alice").single()
-        val png = File(app.cacheDir, "g.png").also { photo("g.png") }.readBytes()
+        val png = photo("g.png").readBytes()
         runBlocking {
             alice.hub.sendMessage(alice.chatId, "фото", attachmentUrl = upload(alice, "g.png", "image/png", png))
             alice.hub.sendVoice(alice.chatId, upload(alice, "v.m4a", "audio/mp4", ByteArray(512)), 7)

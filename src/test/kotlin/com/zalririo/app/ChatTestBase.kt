@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -23,20 +22,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
-import org.junit.Rule
 
 /** Bob uses the app; his friends write through their own hub connections. */
 @OptIn(ExperimentalTestApi::class)
-abstract class ChatTestBase {
-    @get:Rule(order = 0)
-    val rule = BackendRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @get:Rule(order = 2)
-    val ui = UiSteps(compose)
-
+abstract class ChatTestBase : AppTest() {
     private val hubs = mutableListOf<ChatHubClient>()
 
     @After

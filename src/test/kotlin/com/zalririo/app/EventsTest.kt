@@ -3,7 +3,6 @@ package com.zalririo.app
 import android.os.Looper
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -14,7 +13,6 @@ import com.zalririo.app.push.PendingNavigation
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -23,16 +21,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 @RunWith(AndroidJUnit4::class)
-class EventsTest {
-    @get:Rule(order = 0)
-    val rule = BackendRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @get:Rule(order = 2)
-    val ui = UiSteps(compose)
-
+class EventsTest : AppTest() {
     private val bob = ApiRepository(rule.userContext("bob"))
     private val carol = ApiRepository(rule.userContext("carol"))
 

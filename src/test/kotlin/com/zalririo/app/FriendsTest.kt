@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isOff
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,23 +18,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
-class FriendsTest {
-    @get:Rule(order = 0)
-    val rule = BackendRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @get:Rule(order = 2)
-    val ui = UiSteps(compose)
-
+class FriendsTest : AppTest() {
     private fun friendship(a: String, b: String) = rule.backend.locked {
         val ids = listOf(a, b).map { name -> users.values.single { it.username == name }.id }
         friendships.values.singleOrNull { it.has(ids[0]) && it.has(ids[1]) }

@@ -3,7 +3,6 @@ package com.zalririo.app
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalririo.app.data.ApiRepository
@@ -12,23 +11,13 @@ import com.zalririo.app.location.LocationAutoShareService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class LocationTest {
-    @get:Rule(order = 0)
-    val rule = BackendRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @get:Rule(order = 2)
-    val ui = UiSteps(compose)
-
+class LocationTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val bob = ApiRepository(rule.userContext("bob"))
 

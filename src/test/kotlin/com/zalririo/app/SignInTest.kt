@@ -2,7 +2,6 @@ package com.zalririo.app
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalririo.app.data.ApiRepository
 import kotlinx.coroutines.runBlocking
@@ -11,21 +10,11 @@ import com.zalririo.app.push.FcmTokenStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class SignInTest {
-    @get:Rule(order = 0)
-    val rule = BackendRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
-    @get:Rule(order = 2)
-    val ui = UiSteps(compose)
-
+class SignInTest : AppTest() {
     @Test
     fun newUserRegistersLogsOutAndLogsInAgain() {
         FcmTokenStore.save(ApplicationProvider.getApplicationContext(), "fcm-1")

@@ -809,10 +809,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun transcribeVoiceMessage(chatId: Int, messageId: Int) {
-        _chatMessages.value.firstOrNull { it.id == messageId }?.let { transcribeMessage(chatId, it) }
-    }
-
     // ----- profile -----
 
     /** Saves the names, links or unlinks Telegram as the field says, and uploads a new avatar. */
