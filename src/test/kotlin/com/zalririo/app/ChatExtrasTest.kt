@@ -227,6 +227,8 @@ class ChatExtrasTest : ChatTestBase() {
     @Test
     fun aPinnedChatLeadsTheList() {
         val friends = signInBobWith("Alice", "Carol")
+        // The list has loaded before the messages come, so that a late load does not hide them.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Нет сообщений")).fetchSemanticsNodes().size == 2 }
         runBlocking { friends.forEach { it.hub.sendMessage(it.chatId, "от ${it.name}") } }
         friends.forEach { ui.waitFor("от ${it.name}") }
         fun top(name: String) = compose.onNode(hasText(name)).fetchSemanticsNode().boundsInRoot.top
