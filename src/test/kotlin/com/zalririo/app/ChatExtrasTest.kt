@@ -241,4 +241,30 @@ class ChatExtrasTest : ChatTestBase() {
         ui.waitFor(upper)
         assertTrue(top(lower) < top(upper))
     }
+
+    @Test
+    fun aPinnedChatIsNotPinnedForTheNextUser() {
+        val carol = signInBobWith("Carol").single()
+        val dave = Friend("Dave")
+        runBlocking {
+            carol.hub.sendMessage(carol.chatId, "от Carol")
+            dave.repo.register("dave", "secret4", "Dave")
+            carol.repo.acceptFriend(dave.repo.requestFriend("carol").id)
+            dave.chatId = dave.repo.createOrGetDirectChat(carol.repo.getProfile().id).id
+            dave.hub.sendMessage(dave.chatId, "от Dave")
+        }
+        openChat("Carol")
+        longPress("от Carol")
+        ui.click("Закрепить чат")
+        clickIcon("Назад")
+        ui.click("Ещё")
+        ui.click("Выйти")
+        ui.login("carol", "secret1")
+        ui.click("Чаты")
+        ui.waitFor("от Dave")
+        ui.waitFor("от Carol")
+        // Dave wrote last, so his chat leads Carol's list; Bob's pin stays with Bob.
+        fun top(title: String) = compose.onNode(hasText(title)).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("Dave") < top("Bob"))
+    }
 }

@@ -7,8 +7,13 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.net.Uri
 import android.os.Looper
+import android.view.TextureView
+import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -34,6 +39,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -141,6 +150,28 @@ class ChatMediaTest : ChatTestBase() {
     }
 
     @Test
+    @Config(shadows = [ShadowSpeedMediaPlayer::class])
+    fun aVideoNoteInTheThreadPlaysAtTheSpeedItsButtonSets() {
+        val alice = signInBobWith("Alice").single()
+        val url = upload(alice, "s.mp4", "video/mp4", ByteArray(512))
+        runBlocking { alice.hub.sendVideoNote(alice.chatId, url, 9) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(rule.backend.baseUrl + url), ShadowMediaPlayer.MediaInfo(600_000, 0))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        openChat("Alice")
+        clickIcon("Смотреть видеосообщение")
+        // The device hands the player its video surface.
+        val video = generateSequence(listOf(ShadowDialog.getLatestDialog().window!!.decorView)) { views ->
+            views.filterIsInstance<ViewGroup>().flatMap { group -> (0 until group.childCount).map { group.getChildAt(it) } }.ifEmpty { null }
+        }.flatten().filterIsInstance<TextureView>().single()
+        video.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 300, 300)
+        waitForIcon("Пауза")
+        ui.click("1x")
+        ui.waitFor("1.5x")
+        compose.waitUntil(5_000) { players.singleOrNull()?.playbackParams?.speed == 1.5f }
+    }
+
+    @Test
     fun theGalleryListsEachKind() {
         val alice = signInBobWith("Alice").single()
         val png = photo("g.png").readBytes()
@@ -239,5 +270,19 @@ class ChatMediaTest : ChatTestBase() {
         assertEquals(null, rule.backend.locked { messages.getValue(voice.id).transcription })
         longPress("0:01")
         ui.waitFor("Расшифровать")
+    }
+}
+
+/** Robolectric's player, keeping the playback speed that the framework keeps in native code. */
+@Implements(MediaPlayer::class)
+class ShadowSpeedMediaPlayer : ShadowMediaPlayer() {
+    private var params = PlaybackParams().setSpeed(1f)
+
+    @Implementation
+    fun getPlaybackParams(): PlaybackParams = params
+
+    @Implementation
+    fun setPlaybackParams(value: PlaybackParams) {
+        params = value
     }
 }

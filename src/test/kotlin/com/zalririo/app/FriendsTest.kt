@@ -1,7 +1,11 @@
 package com.zalririo.app
 
 import android.content.Intent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.isEnabled
@@ -15,6 +19,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalririo.app.data.ApiRepository
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -128,5 +135,25 @@ class FriendsTest : AppTest() {
         ui.waitFor("Теперь вы друзья")
         assertEquals("accepted", runBlocking { dave.listFriends() }.single().status)
         assertFalse(runBlocking { dave.listFriends() }.single().is_incoming)
+    }
+
+    @Test
+    fun aFriendsPhotoOpensInAPreviewThatTheBackdropCloses() {
+        val bob = ApiRepository(rule.userContext("bob"))
+        runBlocking {
+            bob.register("bob", "secret2", "Bob")
+            bob.uploadAvatar(MultipartBody.Part.createFormData("file", "bob.png", ByteArray(64).toRequestBody("image/png".toMediaType())))
+        }
+        ui.launch()
+        ui.register("alice", "secret1", "Alice")
+        runBlocking { bob.acceptFriend(ApiRepository(ApplicationProvider.getApplicationContext()).requestFriend("bob").id) }
+        ui.click("Друзья")
+        compose.waitUntilAtLeastOneExists(hasContentDescription("Фото Bob"), 10_000)
+        compose.onNodeWithContentDescription("Фото Bob").performClick()
+        val preview = hasAnyAncestor(isDialog())
+        compose.waitUntilAtLeastOneExists(hasText("Bob") and preview, 5_000)
+        compose.onNode(hasContentDescription("Фото Bob") and preview).assertExists()
+        compose.onNode(isDialog()).performTouchInput { click(Offset(10f, 10f)) }
+        compose.waitUntilDoesNotExist(isDialog(), 5_000)
     }
 }

@@ -89,7 +89,6 @@ fun FriendCard(
     }
     val hasAvatar = !avatarUrl.isNullOrBlank()
     val haptics = LocalHapticFeedback.current
-    val context = LocalContext.current
     // Keyed by friendship id, so open menu or preview state is dropped when this slot starts
     // showing a different friend.
     var showMenu by remember(friendship.id) { mutableStateOf(false) }
@@ -265,46 +264,53 @@ fun FriendCard(
 
     // Also requires hasAvatar, so the preview closes if the URL becomes blank while it is open.
     if (showAvatarPreview && hasAvatar) {
-        Dialog(
-            onDismissRequest = { showAvatarPreview = false },
-            properties = DialogProperties(usePlatformDefaultWidth = false),
+        FriendAvatarPreview(displayName, avatarUrl) { showAvatarPreview = false }
+    }
+}
+
+/** A friend's whole photo with the name above it, over a dark backdrop whose tap calls [onDismiss]. */
+@Composable
+internal fun FriendAvatarPreview(displayName: String, avatarUrl: String?, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        // Tapping the dark backdrop dismisses the preview.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black.copy(alpha = 0.92f))
+                .clickable { onDismiss() },
+            contentAlignment = Alignment.Center,
         ) {
-            // Tapping the dark backdrop dismisses the preview.
-            Box(
+            Column(
                 modifier = Modifier
-                    .fillMaxSize()
-                    .background(Color.Black.copy(alpha = 0.92f))
-                    .clickable { showAvatarPreview = false },
-                contentAlignment = Alignment.Center,
+                    .fillMaxWidth()
+                    .padding(24.dp)
+                    .clickable(enabled = false) { },
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Column(
+                Text(
+                    text = displayName,
+                    style = MaterialTheme.typography.titleMedium,
+                    color = Color.White,
+                    modifier = Modifier.padding(bottom = 16.dp),
+                )
+                // Fit scaling shows the whole photo uncropped, unlike the circular thumbnail,
+                // which uses Crop.
+                AsyncImage(
+                    model = ImageRequest.Builder(context)
+                        .data(avatarUrl)
+                        .crossfade(true)
+                        .build(),
+                    contentDescription = "Фото $displayName",
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(24.dp)
-                        .clickable(enabled = false) { },
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text(
-                        text = displayName,
-                        style = MaterialTheme.typography.titleMedium,
-                        color = Color.White,
-                        modifier = Modifier.padding(bottom = 16.dp),
-                    )
-                    // Fit scaling shows the whole photo uncropped, unlike the circular thumbnail,
-                    // which uses Crop.
-                    AsyncImage(
-                        model = ImageRequest.Builder(context)
-                            .data(avatarUrl)
-                            .crossfade(true)
-                            .build(),
-                        contentDescription = "Фото $displayName",
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(16.dp)),
-                        contentScale = ContentScale.Fit,
-                    )
-                }
+                        .clip(RoundedCornerShape(16.dp)),
+                    contentScale = ContentScale.Fit,
+                )
             }
         }
     }

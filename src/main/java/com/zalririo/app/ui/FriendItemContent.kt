@@ -48,6 +48,7 @@ internal class FriendItemContent(
             GeoFormats.distanceKm(mine.latitude, mine.longitude, location.latitude, location.longitude)
         } else null
         val isPending = friendship.status == "pending"
+        val displayName = friendship.user.display_name.ifBlank { friendship.user.username }
         val showAvatarPreview = remember(friendship.id) { mutableStateOf(false) }
         val showRemoveAction = remember(friendship.id) { mutableStateOf(false) }
         // A long press offers removal, as in the cards' remove confirmation row.
@@ -64,7 +65,7 @@ internal class FriendItemContent(
                     onShareLocationChange = { viewModel.updateFriendSharing(member, it) },
                     hasAvatar = !avatarUrl.isNullOrBlank(),
                     showAvatarPreview = showAvatarPreview,
-                    displayName = friendship.user.display_name.ifBlank { friendship.user.username },
+                    displayName = displayName,
                     avatarUrl = avatarUrl,
                     onToggleFavorite = { viewModel.toggleFavorite(member) },
                     loading = loading.value,
@@ -85,6 +86,9 @@ internal class FriendItemContent(
                     removeLabel = if (isPending && friendship.is_incoming) "Отклонить" else if (isPending) "Отменить" else "Удалить",
                 ),
             ) { invoke() }
+        }
+        if (showAvatarPreview.value && !avatarUrl.isNullOrBlank()) {
+            FriendAvatarPreview(displayName, avatarUrl) { showAvatarPreview.value = false }
         }
     }
 }

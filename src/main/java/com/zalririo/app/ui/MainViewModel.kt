@@ -930,6 +930,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             withContext(Dispatchers.IO) { chatHub.disconnect() }
             _profile.value = null
             _chats.value = emptyList()
+            pinnedChatIds.clear()
             _chatMessages.value = emptyList()
             _chatDestination.value = null
             _friends.value = emptyList()

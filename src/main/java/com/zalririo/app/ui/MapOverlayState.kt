@@ -11,7 +11,7 @@ import org.osmdroid.views.overlay.Polygon
 import org.osmdroid.views.overlay.Polyline
 
 /**
- * Private, so visible only in this file; it holds the map inputs and the overlays built from them.
+ * Internal, so visible only in this module; it holds the map inputs and the overlays built from them.
  */
 internal class MapOverlayState {
     var markers: List<MapMarker> = emptyList()

@@ -34,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -99,6 +100,7 @@ fun MessageBubble(
     onShowReaders: (() -> Unit)? = null,
 ) {
     var menuOpen by remember { mutableStateOf(false) }
+    val videoSpeed = remember { mutableFloatStateOf(1f) }
     val colors = MaterialTheme.colorScheme
     val container = when {
         selected -> colors.secondaryContainer
@@ -151,6 +153,8 @@ fun MessageBubble(
                             onPlayRequest = onPlayVideoNote,
                             onPauseRequest = onStopVideoNote,
                             onCompleted = onCloseVideoNote,
+                            playbackSpeed = videoSpeed.floatValue,
+                            onPlaybackSpeedChange = SetVideoSpeed(videoSpeed),
                         )
                         else -> {
                             photos.forEach { url ->

@@ -2,7 +2,7 @@ package com.zalririo.app.ui
 
 import androidx.compose.runtime.MutableFloatState
 
-private class SetVideoSpeed(
+internal class SetVideoSpeed(
     private val videoSpeed: MutableFloatState,
 ) : (Float) -> Unit {
     override fun invoke(speed: Float) {
