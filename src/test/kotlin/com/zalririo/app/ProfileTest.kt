@@ -6,16 +6,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalririo.app.data.ApiRepository
+import com.zalririo.app.ui.MainViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,14 +33,17 @@ class ProfileTest : AppTest() {
     private fun alice() = rule.backend.locked { users.values.single { it.username == "alice" } }
 
     private fun openProfile() {
+        lateinit var vm: MainViewModel
+        ui.scenario!!.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        // The session's own load comes first; each answer differs (the server stamps last_seen_at),
+        // so a new profile after entering can only be the screen's reload.
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.profile.value != null }
+        val before = vm.profile.value
         ui.click("Ещё")
         ui.click("Профиль")
         ui.waitFor("Показать QR-код")
-        // The screen reloads the profile on entry and then fills the fields from it.
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
-        }
-        compose.waitForIdle()
+        // The screen refills its fields from that reload, and would overwrite what was typed before it.
+        compose.waitUntil(10_000) { compose.waitForIdle(); vm.profile.value.let { it != null && it != before } }
     }
 
     private fun save(button: String, message: String) {
