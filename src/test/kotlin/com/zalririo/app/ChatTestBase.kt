@@ -1,6 +1,8 @@
 package com.zalririo.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -66,8 +68,9 @@ abstract class ChatTestBase : AppTest() {
 
     fun send(text: String) {
         compose.onNode(hasText("Сообщение") and hasSetTextAction()).performTextReplacement(text)
-        // The button rests for a moment after each send.
+        // The button rests for a moment after each send, and a snackbar over the composer takes the tap until it goes.
         compose.waitUntilAtLeastOneExists(hasContentDescription("Отправить", substring = true) and isEnabled(), 5_000)
+        compose.waitUntilDoesNotExist(SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss), 10_000)
         compose.onNode(hasContentDescription("Отправить", substring = true)).performClick()
     }
 

@@ -115,7 +115,8 @@ class ChatThreadTest : ChatTestBase() {
     @Test
     fun aMessageSentOfflineIsKeptAsFailedAndSentByRetry() {
         openChatWithAlice { runBlocking { hub.sendMessage(chatId, "ты тут?") } }
-        // Opening is done once the app has read Alice's message; only then does the network go.
+        // The network goes once the app has read Alice's message, live or as the thread opened; a load
+        // of the thread still under way then fails, and its snackbar is waited out by send.
         compose.waitUntil(10_000) { compose.waitForIdle(); rule.backend.locked { chats.getValue(chatId).lastRead.size } == 2 }
         rule.backend.goOffline()
         send("в пустоту")

@@ -54,6 +54,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.util.UUID
@@ -93,6 +95,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     internal val _friendsLoading = MutableStateFlow(false)
     val friendsLoading: StateFlow<Boolean> = _friendsLoading.asStateFlow()
+
+    // One refresh at a time, so that an older answer never replaces a newer one.
+    private val friendsRefresh = Mutex()
 
     internal val _friendsError = MutableStateFlow<String?>(null)
     val friendsError: StateFlow<String?> = _friendsError.asStateFlow()
@@ -279,14 +284,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ----- friends -----
 
     fun refreshFriends(silent: Boolean = false) {
-        viewModelScope.launch(errors) { refreshFriendsBody(silent, this@MainViewModel) }
+        viewModelScope.launch(errors) { friendsRefresh.withLock { refreshFriendsBody(silent, this@MainViewModel) } }
     }
 
     /** A change to the friendships, followed by a quiet refresh of the list. */
     private fun friendAction(success: String? = null, block: suspend () -> Unit) = action {
         block()
         success?.let(::showSuccess)
-        refreshFriendsBody(true, this)
+        friendsRefresh.withLock { refreshFriendsBody(true, this) }
     }
 
     fun addFriend(username: String) = friendAction("Заявка отправлена") { repo.requestFriend(username.trim()) }
