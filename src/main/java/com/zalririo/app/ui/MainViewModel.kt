@@ -598,9 +598,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         ForwardChatMessagesAction(ids.sorted(), this, targetChatId).run()
     }
 
-    /** Puts a message into the open thread, replacing the copy with its id or client nonce. */
-    fun upsertThreadMessage(m: ChatMessageDto) {
-        if (m.chat_id == activeChatId) {
+    /** Puts a message into the open thread, replacing the copy with its client nonce and, unless [replaceHeld] is false, the copy with its id. */
+    fun upsertThreadMessage(m: ChatMessageDto, replaceHeld: Boolean = true) {
+        if (m.chat_id == activeChatId && (replaceHeld || _chatMessages.value.none { it.id == m.id })) {
             val rest = _chatMessages.value.filterNot { it.client_nonce != null && it.client_nonce == m.client_nonce && it.id != m.id }
             _chatMessages.value = mergeChatMessages(rest, listOf(m))
         }
@@ -614,7 +614,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (_chats.value.none { it.id == msg.chat_id }) {
             runCatching { loadChatsNow() }
         }
-        upsertThreadMessage(msg)
+        upsertThreadMessage(msg, replaceHeld = false)
         if (mine && msg.chat_id == activeChatId && _scheduledMessages.value.isNotEmpty()) runCatching { loadScheduledMessages(msg.chat_id) }
         if (mine) return
         if (msg.chat_id == activeChatId) {
