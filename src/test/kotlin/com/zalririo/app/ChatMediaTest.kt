@@ -251,7 +251,8 @@ class ChatMediaTest : ChatTestBase() {
         val alice = signInBobWith("Alice").single()
         val voice = runBlocking { alice.hub.sendVoice(alice.chatId, upload(alice, "say.m4a", "audio/mp4", ByteArray(512)), 1) }
         // The model counts as installed, so nothing is fetched; these bytes are no speech.
-        File(app.filesDir, "vosk/vosk-model-small-ru-0.22/conf").apply { mkdirs() }.resolve("model.conf").writeText("")
+        val model = File(app.filesDir, "vosk/vosk-model-small-ru-0.22").apply { resolve("ivector").mkdirs() }
+        listOf("am/final.mdl", "conf/model.conf").forEach { model.resolve(it).apply { parentFile!!.mkdirs() }.writeText("") }
         openChat("Alice")
         ui.waitFor("1×")
         val before = ui.screenTexts()

@@ -2,7 +2,13 @@ package com.zalririo.app
 
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalririo.app.data.ApiRepository
@@ -13,6 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -72,6 +80,28 @@ class LocationTest : AppTest() {
         ui.click("Трек")
         ui.waitFor("точек 2")
         ui.click("Скрыть трек")
+
+        // A tap on the device's own preview marker selects no friend: the track stays Alice's.
+        setDeviceLocation(55.77, 37.64)
+        ui.click("Где я")
+        tapMarker("Сейчас")
+        ui.click("Трек")
+        ui.waitFor("точек 2")
+    }
+
+    /** Taps the map's marker titled [title] where the map has drawn it. */
+    private fun tapMarker(title: String) {
+        compose.waitForIdle()
+        ui.scenario!!.onActivity { activity ->
+            val map = generateSequence(listOf<View>(activity.window.decorView)) { views ->
+                views.flatMap { (it as? ViewGroup)?.children.orEmpty() }.takeIf { it.isNotEmpty() }
+            }.flatten().filterIsInstance<MapView>().single()
+            map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
+            val marker = map.overlays.filterIsInstance<Marker>().single { it.title == title }
+            val at = map.projection.toPixels(marker.position, null)
+            val tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x.toFloat(), at.y - marker.icon.intrinsicHeight / 2f, 0)
+            map.overlayManager.onSingleTapConfirmed(tap, map)
+        }
     }
 
     @Test

@@ -572,15 +572,15 @@ private fun updateMarkerOverlay(
         state.markerAvatarUrls[marker.id] = marker.avatarUrl
         state.markerIconDrawables[marker.id] = markerDrawable
     }
-    // The click handler captures this marker's data. Own markers get no selection callback, and
-    // returning true stops the default click handling.
+    // The click handler captures this marker's data. Own markers and the device preview get no
+    // selection callback, and returning true stops the default click handling.
     overlay.setOnMarkerClickListener { marker2, mapView ->
         mapView.controller.setZoom(16.5)
         mapView.controller.animateTo(marker2.position)
         marker2.showInfoWindow()
         when {
             marker.isEvent -> marker.eventId?.let { state.onEventSelected?.invoke(it) }
-            !marker.isMe -> state.onFriendSelected?.invoke(marker.id)
+            !marker.isMe && marker.id != DEVICE_PREVIEW_MARKER_ID -> state.onFriendSelected?.invoke(marker.id)
         }
         true
     }

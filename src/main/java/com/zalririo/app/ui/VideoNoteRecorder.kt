@@ -149,7 +149,7 @@ fun VideoNoteRecorderDialog(
                     recordingFile = null
                     val durationSec = ((SystemClock.elapsedRealtime() - recordStartMs) / 1000L)
                         .toInt()
-                        .coerceIn(1, MaxVideoNoteSeconds)
+                        .coerceAtMost(MaxVideoNoteSeconds)
 
                     // Hitting the size or duration limit still yields a usable file.
                     val hasError = event.hasError() &&

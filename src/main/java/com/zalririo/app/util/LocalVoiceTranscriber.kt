@@ -67,8 +67,8 @@ object LocalVoiceTranscriber {
     private fun ensureModel(context: Context, onStatus: (String) -> Unit) {
         LibVosk.setLogLevel(LogLevel.WARNINGS)
         val modelDir = modelDirectory(context)
-        // An existing install is reused, so the archive is fetched only when none of the model
-        // marker files are found.
+        // An existing install is reused, so the archive is fetched only when any of the model
+        // marker files is missing.
         if (isModelReady(modelDir)) {
             modelReady = true
             return
@@ -100,10 +100,10 @@ object LocalVoiceTranscriber {
 
     private fun isModelReady(modelDir: File): Boolean {
         if (!modelDir.isDirectory) return false
-        // Достаточно любого из характерных файлов модели
+        // Нужны все характерные файлы модели: прерванная распаковка оставляет лишь часть из них
         return File(modelDir, "am/final.mdl").isFile
-            || File(modelDir, "conf/model.conf").isFile
-            || File(modelDir, "ivector").isDirectory
+            && File(modelDir, "conf/model.conf").isFile
+            && File(modelDir, "ivector").isDirectory
     }
 
     private fun downloadToCache(context: Context, url: String): File {
