@@ -42,9 +42,9 @@ object OfflineQueueStore {
     fun restoreLocations(context: Context, items: List<PendingLocationUpdate>) {
         if (items.isEmpty()) return
         val prefs = prefs(context)
-        // Replaces whatever is stored, including a location enqueued after takeLocations, and
-        // keeps at most the last 40.
-        saveLocations(prefs, items.takeLast(MAX_LOCATIONS))
+        // A location enqueued after takeLocations is newer, so it stays after the restored ones;
+        // at most the last 40 are kept.
+        saveLocations(prefs, (items + loadLocations(prefs)).takeLast(MAX_LOCATIONS))
     }
 
     fun enqueueChatMessage(context: Context, chatId: Int, text: String, clientNonce: String? = null) {

@@ -14,6 +14,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
 import kotlin.coroutines.resume
@@ -70,6 +71,9 @@ class LocationProvider(
             LocationResult.Fail(
                 "Нет доступа к геолокации. Разрешите его в настройках приложения"
             )
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here rather than getting a failure result.
+            throw e
         } catch (_: Exception) {
             LocationResult.Fail("Ошибка при получении геолокации")
         }

@@ -516,7 +516,11 @@ private fun updateMarkerOverlay(
 ) {
     val targetPosition = GeoPoint(marker.latitude, marker.longitude)
     val currentPosition = overlay.position
-    if (animateMovement && currentPosition != null &&
+    // A render during a move toward this same target, such as on scroll, leaves that move running.
+    val heading = overlay.relatedObject as? FriendMarkerRelatedObject
+    val movingHere = state.positionAnimators[marker.id] != null &&
+        heading?.latitude == marker.latitude && heading?.longitude == marker.longitude
+    if (animateMovement && currentPosition != null && !movingHere &&
         (currentPosition.latitude != targetPosition.latitude || currentPosition.longitude != targetPosition.longitude)
     ) {
         // A move that arrives mid-animation cancels the running animator and starts from the
@@ -546,7 +550,7 @@ private fun updateMarkerOverlay(
         }
         state.positionAnimators[marker.id] = animator
         animator.start()
-    } else {
+    } else if (!movingHere) {
         overlay.position = targetPosition
     }
     overlay.title = marker.title

@@ -2,6 +2,7 @@ package com.zalririo.app.ui
 
 import com.zalririo.app.data.ApiErrorMapper
 import com.zalririo.app.widget.FriendsWidgetUpdater
+import java.util.concurrent.CancellationException
 
 internal suspend fun refreshFriendsBody(silent: Boolean, model: MainViewModel) {
     if (!silent) model._friendsLoading.value = true
@@ -19,6 +20,8 @@ internal suspend fun refreshFriendsBody(silent: Boolean, model: MainViewModel) {
         model._friends.value = it
         FriendsWidgetUpdater.requestUpdate(model.getApplication())
     }.onFailure {
+        // A cancelled refresh stops here, with no error shown.
+        if (it is CancellationException) throw it
         if (!silent) {
             model._friendsError.value = ApiErrorMapper.message(it)
         }
@@ -28,6 +31,6 @@ internal suspend fun refreshFriendsBody(silent: Boolean, model: MainViewModel) {
             model._uiMessage.tryEmit(UiMessage.Error("Сессия истекла. Войдите снова"))
         }
     }
-    // Runs after success or failure, so the spinner always stops.
+    // Runs after success or failure, so the spinner stops unless the refresh was cancelled.
     if (!silent) model._friendsLoading.value = false
 }

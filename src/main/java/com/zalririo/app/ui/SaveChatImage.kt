@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.zalririo.app.util.ChatImageActions
+import java.util.concurrent.CancellationException
 
 internal suspend fun saveChatImage(
         context: Context,
@@ -12,8 +13,11 @@ internal suspend fun saveChatImage(
 ) {
     busy.value = true
     val success = try {
-        // A thrown failure is treated like a false result, so exactly one toast shows either way.
+        // A thrown failure is treated like a false result, so exactly one toast shows either way;
+        // cancellation goes on to the caller.
         ChatImageActions.saveToGallery(context, currentUrl)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         false
     }

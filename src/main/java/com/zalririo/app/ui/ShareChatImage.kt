@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.zalririo.app.util.ChatImageActions
+import java.util.concurrent.CancellationException
 
 internal suspend fun shareChatImage(
         busy: MutableState<Boolean>,
@@ -12,9 +13,11 @@ internal suspend fun shareChatImage(
 ) {
     busy.value = true
     try {
-        // Any Throwable from sharing, cancellation included, is caught here, so the user sees a
-        // toast and busy is then cleared.
+        // Any other Throwable from sharing is caught here, so the user sees a toast and busy is
+        // then cleared; cancellation goes on to the caller.
         ChatImageActions.share(context, currentUrl)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         Toast.makeText(
                 context,

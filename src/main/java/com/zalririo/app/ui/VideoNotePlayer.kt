@@ -448,6 +448,7 @@ private fun VideoNoteExpandedDialog(
                                         // Nulling the surface changes the effect key, which
                                         // releases the player. Returning true lets the system
                                         // release the SurfaceTexture.
+                                        surface?.release()
                                         surface = null
                                         return true
                                     }
@@ -535,7 +536,7 @@ private fun VideoNoteExpandedDialog(
                                 fontFamily = FontFamily.Monospace
                             )
                             Text(
-                                text = formatPlaybackMs(durationMs).ifBlank { stripVideoNoteEmoji(durationText) },
+                                text = if (durationMs > 0) formatPlaybackMs(durationMs) else stripVideoNoteEmoji(durationText),
                                 color = Color.White.copy(alpha = 0.7f),
                                 style = MaterialTheme.typography.labelMedium,
                                 fontFamily = FontFamily.Monospace
