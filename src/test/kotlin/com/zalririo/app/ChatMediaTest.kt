@@ -13,7 +13,6 @@ import android.media.PlaybackParams
 import android.net.Uri
 import android.os.Looper
 import android.view.TextureView
-import android.view.ViewGroup
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -161,9 +160,7 @@ class ChatMediaTest : ChatTestBase() {
         openChat("Alice")
         clickIcon("Смотреть видеосообщение")
         // The device hands the player its video surface.
-        val video = generateSequence(listOf(ShadowDialog.getLatestDialog().window!!.decorView)) { views ->
-            views.filterIsInstance<ViewGroup>().flatMap { group -> (0 until group.childCount).map { group.getChildAt(it) } }.ifEmpty { null }
-        }.flatten().filterIsInstance<TextureView>().single()
+        val video = viewsUnder(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextureView>().single()
         video.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 300, 300)
         waitForIcon("Пауза")
         ui.click("1x")

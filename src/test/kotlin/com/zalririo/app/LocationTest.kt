@@ -6,9 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zalririo.app.data.ApiRepository
@@ -93,9 +90,7 @@ class LocationTest : AppTest() {
     private fun tapMarker(title: String) {
         compose.waitForIdle()
         ui.scenario!!.onActivity { activity ->
-            val map = generateSequence(listOf<View>(activity.window.decorView)) { views ->
-                views.flatMap { (it as? ViewGroup)?.children.orEmpty() }.takeIf { it.isNotEmpty() }
-            }.flatten().filterIsInstance<MapView>().single()
+            val map = viewsUnder(activity.window.decorView).filterIsInstance<MapView>().single()
             map.draw(Canvas(Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)))
             val marker = map.overlays.filterIsInstance<Marker>().single { it.title == title }
             val at = map.projection.toPixels(marker.position, null)

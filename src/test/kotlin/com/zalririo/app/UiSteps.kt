@@ -1,6 +1,8 @@
 package com.zalririo.app
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -110,3 +112,8 @@ fun setDeviceLocation(lat: Double, lon: Double) {
         time = System.currentTimeMillis()
     })
 }
+
+/** [root] and every view below it, as a test looks for a view that the device would hand on. */
+fun viewsUnder(root: View): Sequence<View> = generateSequence(listOf(root)) { views ->
+    views.filterIsInstance<ViewGroup>().flatMap { group -> (0 until group.childCount).map { group.getChildAt(it) } }.ifEmpty { null }
+}.flatten()
