@@ -56,8 +56,7 @@ object LocalVoiceTranscriber {
             val cached = downloadToCache(context, audioUrl)
             try {
                 onStatus("Расшифровка…")
-                val text = recognizeFile(context, cached)
-                text
+                recognizeFile(context, cached)
             } finally {
                 cached.delete()
             }
