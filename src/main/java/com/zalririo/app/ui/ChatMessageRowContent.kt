@@ -60,7 +60,7 @@ class ChatMessageRowContent(
     // Called with a Composer and an Int, which go through as the last two arguments. Every other
     // argument is a val fixed when this object was built, so each call renders the row from those
     // values.
-    override fun invoke(composer: Composer, i: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         // Arguments are positional, and many share a type (Function0<Unit>, Boolean, Int).
         // Reordering either list still compiles but silently wires callbacks or flags to the wrong
         // parameter.
@@ -73,7 +73,7 @@ class ChatMessageRowContent(
             isGroup, onAvatarClick, onRename, onMute, isHighlighted, fileName,
             onFileClick, modifier, paddingStart, paddingEnd, maxWidth, minWidth,
             maxLines, colorIndex, pageSize,
-            composer, i
+            composer, force
         )
     }
 }

@@ -578,10 +578,10 @@ private fun updateMarkerOverlay(
     }
     // The click handler captures this marker's data. Own markers and the device preview get no
     // selection callback, and returning true stops the default click handling.
-    overlay.setOnMarkerClickListener { marker2, mapView ->
+    overlay.setOnMarkerClickListener { clickedMarker, mapView ->
         mapView.controller.setZoom(16.5)
-        mapView.controller.animateTo(marker2.position)
-        marker2.showInfoWindow()
+        mapView.controller.animateTo(clickedMarker.position)
+        clickedMarker.showInfoWindow()
         when {
             marker.isEvent -> marker.eventId?.let { state.onEventSelected?.invoke(it) }
             !marker.isMe && marker.id != DEVICE_PREVIEW_MARKER_ID -> state.onFriendSelected?.invoke(marker.id)

@@ -11,13 +11,13 @@ private class LoadMoreButtonLabelAlt(
     private val loading: Boolean,
 ) : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(
-        textButton: RowScope,
+        rowScope: RowScope,
         composer: Composer,
-        i: Int,
+        changed: Int,
     ) {
         // Skip recomposition when nothing has changed.
-        if ((i and 0x11) == 0x10 && composer.skipping) {
-            // Reuses the earlier output when i reports unchanged inputs and the composer allows
+        if ((changed and 0x11) == 0x10 && composer.skipping) {
+            // Reuses the earlier output when changed reports unchanged inputs and the composer allows
             // skipping.
             composer.skipToGroupEnd()
         } else {
@@ -25,7 +25,7 @@ private class LoadMoreButtonLabelAlt(
             if (isTraceInProgress()) {
                 traceEventStart(
                     398608503,
-                    i,
+                    changed,
                     -1,
                     "com.zalririo.app.ui.ChatMediaGallerySheet.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ChatScreens.kt:3510)",
                 )

@@ -15,7 +15,7 @@ internal class LoadMoreItem(
     private val onLoadMore: () -> Unit,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The button is disabled while loading, so onLoadMore cannot be triggered again until
         // loading becomes false.
         TextButton(

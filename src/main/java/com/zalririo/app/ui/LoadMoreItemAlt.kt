@@ -18,19 +18,19 @@ private class LoadMoreItemAlt(
     private val onLoadMore: () -> Unit,
 ) : Function3<LazyItemScope, Composer, Int, Unit> {
     override fun invoke(
-        item: LazyItemScope,
+        itemScope: LazyItemScope,
         composer: Composer,
-        i: Int,
+        changed: Int,
     ) {
         // Skip recomposition when nothing has changed.
-        if ((i and 0x11) == 0x10 && composer.skipping) {
+        if ((changed and 0x11) == 0x10 && composer.skipping) {
             // Unchanged inputs with skipping allowed reuse the earlier button.
             composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
                 traceEventStart(
                     773591162,
-                    i,
+                    changed,
                     -1,
                     "com.zalririo.app.ui.ChatMediaGallerySheet.<anonymous>.<anonymous>.<anonymous>.<anonymous> (ChatScreens.kt:3505)",
                 )

@@ -5,7 +5,7 @@ package com.zalririo.app.ui
  */
 private object ScheduledMessageDefaultKey : (Any?) -> Any? {
     // Simply accept the argument and return null
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
