@@ -1,5 +1,3 @@
-@file:JvmName("NotificationPreferencesKt")
-
 package com.zalririo.app.push
 
 import androidx.compose.runtime.ProvidableCompositionLocal

@@ -3,7 +3,7 @@ package com.zalririo.app.ui
 import androidx.compose.runtime.MutableState
 import com.zalririo.app.data.ChatMessageDto
 
-private class ClearActiveVideoIfSelectedFirst(
+private class ClearActiveVideoOnCompleted(
     private val message: ChatMessageDto,
     private val activeVideoId: MutableState<Int?>,
 ) : () -> Unit {

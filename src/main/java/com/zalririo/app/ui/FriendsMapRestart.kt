@@ -9,7 +9,7 @@ import com.zalririo.app.data.LocationDto
  * Holds every argument so the map body can be run again with the same values; changed, changed1
  * and changed2 are passed through unchanged.
  */
-class FriendsMapLambda8(
+class FriendsMapRestart(
     val friends: List<FriendDto>,
     val location: LocationDto?,
     val preview: DeviceLocationPreview?,
@@ -30,10 +30,10 @@ class FriendsMapLambda8(
     val changed1: Int,
     val changed2: Int,
 ) : Function2<Composer?, Int, Unit> {
-    override fun invoke(composer: Composer?, i: Int) {
+    override fun invoke(composer: Composer?, force: Int) {
         // Arguments are positional and several share a type (selectedIds and visibleIds, the
         // FriendDto callbacks), so a swapped order still compiles.
-        friendsMapLambda8Body(
+        friendsMapRestartBody(
             friends,
             location,
             preview,
@@ -54,7 +54,7 @@ class FriendsMapLambda8(
             changed1,
             changed2,
             composer,
-            i
+            force
         )
     }
 
