@@ -6,7 +6,7 @@ import com.zalririo.app.data.UserDto
 internal class AddGroupMembersSelect(
     private val user: UserDto,
     private val selectedIdsDelegate: MutableState<Set<Int>>
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
 
     /**
      * Here checked is the new state: true adds user.id, false removes it. Repeats leave the set

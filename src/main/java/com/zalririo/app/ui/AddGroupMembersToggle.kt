@@ -8,7 +8,7 @@ internal class AddGroupMembersToggle(
     private val checked: Boolean,
     private val user: UserDto,
     private val selectedIdsDelegate: MutableState<Set<Int>>
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * checked is the state before the tap: true removes user.id, false adds it. Repeating an add

@@ -15,7 +15,7 @@ class ChatAttachmentSavedCallback(
     @JvmField val uploadingState: MutableState<Boolean>,
     @JvmField val progressState: MutableState<Int>,
     @JvmField val errorState: MutableState<String?>
-) : Function2<File, Int, Unit> {
+) : (File, Int) -> Unit {
 
     /**
      * Only file and seconds change per call. The view model, context, chat, scope and the three

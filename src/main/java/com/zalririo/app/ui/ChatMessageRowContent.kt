@@ -15,38 +15,38 @@ class ChatMessageRowContent(
     @JvmField val senderName: String,
     @JvmField val voicePlayback: VoicePlaybackController,
     @JvmField val position: Int,
-    @JvmField val onLongPress: Function0<Unit>,
+    @JvmField val onLongPress: () -> Unit,
     @JvmField val text: String,
     @JvmField val isEdited: Boolean,
-    @JvmField val onReply: Function0<Unit>,
-    @JvmField val onCopy: Function0<Unit>,
-    @JvmField val onDelete: Function0<Unit>,
+    @JvmField val onReply: () -> Unit,
+    @JvmField val onCopy: () -> Unit,
+    @JvmField val onDelete: () -> Unit,
     @JvmField val canDelete: Boolean,
     @JvmField val canEdit: Boolean,
     @JvmField val isRead: Boolean,
     @JvmField val isSending: Boolean,
     @JvmField val isFailed: Boolean,
     @JvmField val isSelected: Boolean,
-    @JvmField val onReact: Function1<String, Unit>,
-    @JvmField val onImageClick: Function1<String, Unit>,
-    @JvmField val onLinkClick: Function1<String, Unit>,
-    @JvmField val onVoiceClick: Function0<Unit>,
-    @JvmField val onSeek: Function1<Int, Unit>,
-    @JvmField val onForward: Function0<Unit>,
-    @JvmField val onPin: Function0<Unit>,
-    @JvmField val onCopyText: Function0<Unit>,
-    @JvmField val onRetry: Function0<Unit>,
-    @JvmField val onDismiss: Function0<Unit>,
-    @JvmField val onOpenMap: Function0<Unit>,
+    @JvmField val onReact: (String) -> Unit,
+    @JvmField val onImageClick: (String) -> Unit,
+    @JvmField val onLinkClick: (String) -> Unit,
+    @JvmField val onVoiceClick: () -> Unit,
+    @JvmField val onSeek: (Int) -> Unit,
+    @JvmField val onForward: () -> Unit,
+    @JvmField val onPin: () -> Unit,
+    @JvmField val onCopyText: () -> Unit,
+    @JvmField val onRetry: () -> Unit,
+    @JvmField val onDismiss: () -> Unit,
+    @JvmField val onOpenMap: () -> Unit,
     @JvmField val showTime: Boolean,
     @JvmField val showAvatar: Boolean,
     @JvmField val isGroup: Boolean,
-    @JvmField val onAvatarClick: Function0<Unit>,
-    @JvmField val onRename: Function0<Unit>,
-    @JvmField val onMute: Function0<Unit>,
+    @JvmField val onAvatarClick: () -> Unit,
+    @JvmField val onRename: () -> Unit,
+    @JvmField val onMute: () -> Unit,
     @JvmField val isHighlighted: Boolean,
     @JvmField val fileName: String,
-    @JvmField val onFileClick: Function0<Unit>,
+    @JvmField val onFileClick: () -> Unit,
     @JvmField val modifier: Modifier,
     @JvmField val paddingStart: Int,
     @JvmField val paddingEnd: Int,
@@ -55,13 +55,13 @@ class ChatMessageRowContent(
     @JvmField val maxLines: Int,
     @JvmField val colorIndex: Int,
     @JvmField val pageSize: Int
-) : Function2<Composer, Int, Unit> {
+) : (Composer, Int) -> Unit {
 
     // Called with a Composer and an Int, which go through as the last two arguments. Every other
     // argument is a val fixed when this object was built, so each call renders the row from those
     // values.
     override fun invoke(composer: Composer, force: Int) {
-        // Arguments are positional, and many share a type (Function0<Unit>, Boolean, Int).
+        // Arguments are positional, and many share a type (() -> Unit, Boolean, Int).
         // Reordering either list still compiles but silently wires callbacks or flags to the wrong
         // parameter.
         chatMessageRow(

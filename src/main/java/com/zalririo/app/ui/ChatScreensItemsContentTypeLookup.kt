@@ -1,9 +1,9 @@
 package com.zalririo.app.ui
 
 class ChatScreensItemsContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<*>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * Resolves the index to its item before calling contentType; an out-of-range index throws.

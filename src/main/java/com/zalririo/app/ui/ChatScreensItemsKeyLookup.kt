@@ -1,9 +1,9 @@
 package com.zalririo.app.ui
 
 class ChatScreensItemsKeyLookup(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<*>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
 
     /**
      * Maps a list index to its item's key; an index outside items throws.

@@ -10,11 +10,11 @@ class ChatVoiceToggleAction(
     @JvmField val isPlaying: Boolean,
     @JvmField val isPaused: Boolean,
     @JvmField val voicePlayback: VoicePlaybackController,
-    @JvmField val onComplete: Function0<Unit>,
+    @JvmField val onComplete: () -> Unit,
     @JvmField val position: Int,
     @JvmField val duration: Int,
     @JvmField val path: String
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         chatVoiceToggle(

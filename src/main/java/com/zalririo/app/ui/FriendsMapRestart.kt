@@ -29,7 +29,7 @@ class FriendsMapRestart(
     val changed: Int,
     val changed1: Int,
     val changed2: Int,
-) : Function2<Composer?, Int, Unit> {
+) : (Composer?, Int) -> Unit {
     override fun invoke(composer: Composer?, force: Int) {
         // Arguments are positional and several share a type (selectedIds and visibleIds, the
         // FriendDto callbacks), so a swapped order still compiles.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.traceEventStart
 
 private class LoadMoreButtonLabel(
     private val loading: Boolean,
-) : Function3<RowScope, Composer, Int, Unit> {
+) : (RowScope, Composer, Int) -> Unit {
     override fun invoke(
         rowScope: RowScope,
         composer: Composer,

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 private class LoadMoreItemAlt(
     private val loading: Boolean,
     private val onLoadMore: () -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : (LazyItemScope, Composer, Int) -> Unit {
     override fun invoke(
         itemScope: LazyItemScope,
         composer: Composer,

@@ -6,6 +6,6 @@ package com.zalririo.app.ui
 private class MessageSearchContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -10,14 +10,14 @@ import com.zalririo.app.util.VoicePlaybackController
  */
 class VoiceProgressTickAction(
     @JvmField val isActive: Boolean,
-    @JvmField val onStop: Function0<Unit>,
+    @JvmField val onStop: () -> Unit,
     @JvmField val voicePlayback: VoicePlaybackController,
     @JvmField val position: Int,
     @JvmField val duration: Int,
     @JvmField val path: String,
     @JvmField val progress: MutableFloatState,
     @JvmField val visibleState: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         voiceProgressTick(
