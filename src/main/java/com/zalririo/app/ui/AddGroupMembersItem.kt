@@ -35,7 +35,7 @@ internal fun LazyItemScope.AddGroupMembersItem(
     val fs = items[index].friendship
     val user = fs.user
     // A blank display name falls back to the username.
-    val name = user.display_name?.takeIf { it.isNotBlank() } ?: user.username
+    val name = user.display_name.takeIf { it.isNotBlank() } ?: user.username
     val checked = user.id in selectedIds.value
     val isOnline = DateTimeFormats.isOnline(user.last_seen_at)
 

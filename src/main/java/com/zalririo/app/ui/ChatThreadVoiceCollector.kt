@@ -21,7 +21,7 @@ internal class ChatThreadVoiceCollector(
             m.message_type == "voice" && !m.is_deleted && !m.attachment_url.isNullOrBlank()
         } ?: return
         // Nothing plays without a resolvable URL.
-        val au = viewModel.avatarUrl(next.attachment_url) ?: return
-        viewModel.voicePlayback.play(next.id, chat.id, au)
+        val audioUrl = viewModel.avatarUrl(next.attachment_url) ?: return
+        viewModel.voicePlayback.play(next.id, chat.id, audioUrl)
     }
 }

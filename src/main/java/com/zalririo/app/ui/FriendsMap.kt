@@ -519,7 +519,7 @@ private fun updateMarkerOverlay(
     // A render during a move toward this same target, such as on scroll, leaves that move running.
     val heading = overlay.relatedObject as? FriendMarkerRelatedObject
     val movingHere = state.positionAnimators[marker.id] != null &&
-        heading?.latitude == marker.latitude && heading?.longitude == marker.longitude
+        heading?.latitude == marker.latitude && heading.longitude == marker.longitude
     if (animateMovement && currentPosition != null && !movingHere &&
         (currentPosition.latitude != targetPosition.latitude || currentPosition.longitude != targetPosition.longitude)
     ) {

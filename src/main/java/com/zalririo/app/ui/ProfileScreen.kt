@@ -449,7 +449,7 @@ fun ProfileScreen(
         }
 
         // The preview disappears by itself if the avatar stops being viewable while it is open.
-        if (showAvatarPreview && hasAvatarToView && avatarModel != null) {
+        if (showAvatarPreview && hasAvatarToView) {
             Dialog(
                 onDismissRequest = { showAvatarPreview = false },
                 properties = DialogProperties(
