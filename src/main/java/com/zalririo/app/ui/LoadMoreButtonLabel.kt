@@ -17,8 +17,8 @@ private class LoadMoreButtonLabel(
     ) {
         // Skip recomposition when nothing has changed.
         if ((changed and 0x11) == 0x10 && composer.skipping) {
-            // Reuses the earlier output when changed reports unchanged inputs and the composer allows
-            // skipping.
+            // Reuses the earlier output when changed reports unchanged inputs and the composer
+            // allows skipping.
             composer.skipToGroupEnd()
         } else {
             // Trace start and end use the same check, so every started section is ended.

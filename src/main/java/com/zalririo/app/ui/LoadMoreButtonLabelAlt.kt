@@ -17,8 +17,8 @@ private class LoadMoreButtonLabelAlt(
     ) {
         // Skip recomposition when nothing has changed.
         if ((changed and 0x11) == 0x10 && composer.skipping) {
-            // Reuses the earlier output when changed reports unchanged inputs and the composer allows
-            // skipping.
+            // Reuses the earlier output when changed reports unchanged inputs and the composer
+            // allows skipping.
             composer.skipToGroupEnd()
         } else {
             // Start and end share one check, so a started trace section is always closed.
